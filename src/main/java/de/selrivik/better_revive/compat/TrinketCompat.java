@@ -1,0 +1,26 @@
+package de.selrivik.better_revive.compat;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Provides optional Trinkets API integration.
+ * Reports whether Trinkets is loaded; the save, restore and clear methods are no-ops / return empty data.
+ */
+public class TrinketCompat {
+
+    public static boolean isAvailable() {
+        // Only checks the loader for the mod id; no Trinkets class is referenced.
+        return FabricLoader.getInstance().isModLoaded("trinkets");
+    }
+
+    public static CompoundTag saveTrinkets(ServerPlayer player) {
+        // Returns a new empty tag on every call, never null.
+        return new CompoundTag();
+    }
+
+    public static void restoreTrinkets(ServerPlayer player, CompoundTag nbt) {}
+
+    public static void clearTrinkets(ServerPlayer player) {}
+}
