@@ -2,32 +2,32 @@ package de.selrivik.better_revive.mixin;
 
 import de.selrivik.better_revive.item.ModItems;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_1845;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionBrewing;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_1845.class)
+@Mixin(PotionBrewing.class)
 public abstract class PotionBrewingMixin {
     /**
-     * This runs before the original method and only overrides when a mod recipe matches. Otherwise
+     * Instance handlers, since hasMix and mix are instance methods of PotionBrewing. This runs before the original method and only overrides when a mod recipe matches. Otherwise
      * the original logic still decides.
      */
-    @Inject(method = "method_8072", at = @At("HEAD"), cancellable = true)
-    private static void betterRevive$hasMix(class_1799 input, class_1799 ingredient, CallbackInfoReturnable<Boolean> cir) {
-        if (!betterRevive$result(input, ingredient).method_7960()) {
+    @Inject(method = "hasMix", at = @At("HEAD"), cancellable = true)
+    private void betterRevive$hasMix(ItemStack input, ItemStack ingredient, CallbackInfoReturnable<Boolean> cir) {
+        if (!betterRevive$result(input, ingredient).isEmpty()) {
             cir.setReturnValue(true);
         }
     }
 
-    @Inject(method = "method_8078", at = @At("HEAD"), cancellable = true)
-    private static void betterRevive$mix(class_1799 ingredient, class_1799 input, CallbackInfoReturnable<class_1799> cir) {
-        class_1799 result = betterRevive$result(input, ingredient);
-        if (!result.method_7960()) {
+    @Inject(method = "mix", at = @At("HEAD"), cancellable = true)
+    private void betterRevive$mix(ItemStack ingredient, ItemStack input, CallbackInfoReturnable<ItemStack> cir) {
+        ItemStack result = betterRevive$result(input, ingredient);
+        if (!result.isEmpty()) {
             cir.setReturnValue(result);
         }
     }
@@ -36,16 +36,16 @@ public abstract class PotionBrewingMixin {
      * A new stack is built on every call, so callers never share one instance. The empty stack
      * means no match.
      */
-    private static class_1799 betterRevive$result(class_1799 input, class_1799 ingredient) {
-        if (input.method_31574(class_1802.field_8436) && ingredient.method_31574(class_1802.field_8463)) {
-            return new class_1799(ModItems.REVIVE_POTION_1);
+    private static ItemStack betterRevive$result(ItemStack input, ItemStack ingredient) {
+        if (input.is(Items.SPLASH_POTION) && ingredient.is(Items.GOLDEN_APPLE)) {
+            return new ItemStack(ModItems.REVIVE_POTION_1.get());
         }
-        if (input.method_31574(ModItems.REVIVE_POTION_1) && ingredient.method_31574(class_1802.field_20414)) {
-            return new class_1799(ModItems.REVIVE_POTION_2);
+        if (input.is(ModItems.REVIVE_POTION_1.get()) && ingredient.is(Items.HONEYCOMB)) {
+            return new ItemStack(ModItems.REVIVE_POTION_2.get());
         }
-        if (input.method_31574(ModItems.REVIVE_POTION_2) && ingredient.method_31574(class_1802.field_8894)) {
-            return new class_1799(ModItems.REVIVE_POTION_3);
+        if (input.is(ModItems.REVIVE_POTION_2.get()) && ingredient.is(Items.BLAZE_ROD)) {
+            return new ItemStack(ModItems.REVIVE_POTION_3.get());
         }
-        return class_1799.field_8037;
+        return ItemStack.EMPTY;
     }
 }

@@ -38,7 +38,7 @@ public final class CompatibilityAddonWarnings {
         for (Integration integration : INTEGRATIONS) {
             // An integration counts as missing only when its base mod is loaded and the bridge ID
             // is not registered.
-            if (!ModList.isLoaded(integration.baseModId())
+            if (!ModList.get().isLoaded(integration.baseModId())
                     || registeredBridges.contains(integration.bridgeId())) {
                 continue;
             }

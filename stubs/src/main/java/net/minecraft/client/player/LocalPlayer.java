@@ -1,0 +1,25 @@
+// Stand-in for net.minecraft.client.player.LocalPlayer: only what the mod calls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+/** The client's own player; health, life and inventory come from Player. */
+public class LocalPlayer extends Player {
+    private int respawnRequests;
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    /** Asks the server to respawn; the stand-in counts the requests. */
+    public void respawn() {
+        respawnRequests++;
+    }
+
+    public int respawnRequests() {
+        return respawnRequests;
+    }
+}

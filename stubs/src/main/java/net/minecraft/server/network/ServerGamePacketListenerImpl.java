@@ -1,0 +1,61 @@
+// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl: only what the mod calls.
+package net.minecraft.server.network;
+
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+/** The server end of one player's connection: handles the packets that player's client sends. */
+public class ServerGamePacketListenerImpl {
+    private final MinecraftServer server;
+    public ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    /** Drops the selected stack (or one item of it), or swaps the main hand with the offhand. */
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        switch (packet.getAction()) {
+            case DROP_ITEM, DROP_ALL_ITEMS -> {
+                ItemStack held = player.getMainHandItem();
+                if (held.isEmpty()) {
+                    return;
+                }
+                ItemStack dropped = packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS
+                        ? held.copy() : held.split(1);
+                if (packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS) {
+                    player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+                }
+                player.drop(dropped, false, true);
+            }
+            case SWAP_ITEM_WITH_OFFHAND -> {
+                ItemStack offhand = player.getOffhandItem();
+                player.setItemInHand(InteractionHand.OFF_HAND, player.getMainHandItem());
+                player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
+            }
+        }
+    }
+
+    /** Uses the item in the given hand. */
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        ItemStack stack = player.getItemInHand(packet.hand());
+        if (!stack.isEmpty()) {
+            stack.getItem().use(player.level(), player, packet.hand());
+        }
+    }
+
+    /** PERFORM_RESPAWN brings a dead player back. */
+    public void handleClientCommand(ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.isDeadOrDying()) {
+            player = server.getPlayerList().respawn(player, false);
+        }
+    }
+}

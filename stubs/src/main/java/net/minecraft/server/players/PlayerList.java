@@ -1,0 +1,93 @@
+// Stand-in for net.minecraft.server.players.PlayerList: only what the mod calls.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/** The online players (in join order), their connections and the operator levels. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUuid = new HashMap<>();
+    private final Map<UUID, PermissionLevel> ops = new HashMap<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
+    public int getPlayerCount() { return players.size(); }
+    public ServerPlayer getPlayer(UUID id) { return playersByUuid.get(id); }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) {
+            if (player.getName().getString().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** A player joins: gets a connection, is listed, and the login event is posted. */
+    public void placeNewPlayer(ServerPlayer player) {
+        player.connection = new ServerGamePacketListenerImpl(server, player);
+        players.add(player);
+        playersByUuid.put(player.getUUID(), player);
+        PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** A player leaves: the logout event is posted while the player is still listed. */
+    public void remove(ServerPlayer player) {
+        if (!players.contains(player)) {
+            return;
+        }
+        PlayerEvent.PlayerLoggedOutEvent.BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        players.remove(player);
+        playersByUuid.remove(player.getUUID(), player);
+    }
+
+    public void removeAll() {
+        for (ServerPlayer player : List.copyOf(players)) {
+            remove(player);
+        }
+    }
+
+    /** Brings a dead player back at full health and posts the respawn event. */
+    public ServerPlayer respawn(ServerPlayer player, boolean endConquered) {
+        player.setHealth(player.getMaxHealth());
+        PlayerEvent.PlayerRespawnEvent.BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
+        return player;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer player : List.copyOf(players)) {
+            if (overlay) {
+                player.sendOverlayMessage(message);
+            } else {
+                player.sendSystemMessage(message);
+            }
+        }
+    }
+
+    public void op(UUID id, PermissionLevel level) { ops.put(id, level); }
+    public void deop(UUID id) { ops.remove(id); }
+    public boolean isOp(UUID id) { return ops.containsKey(id); }
+
+    /** The command permissions a player has: the operator level, or none. */
+    public LevelBasedPermissionSet getPermissions(UUID id) {
+        return LevelBasedPermissionSet.forLevel(ops.getOrDefault(id, PermissionLevel.ALL));
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for net.minecraft.world.inventory.BrewingStandMenu: only what the mod calls.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+/** Slots 0-2 potions, 3 ingredient, 4 fuel, then the player's main slots and hotbar. */
+public class BrewingStandMenu extends AbstractContainerMenu {
+    private final Container brewingStand;
+
+    public BrewingStandMenu(int containerId, Inventory inventory, Container brewingStand) {
+        super(containerId);
+        this.brewingStand = brewingStand;
+        addSlot(new PotionSlot(brewingStand, 0, 56, 51));
+        addSlot(new PotionSlot(brewingStand, 1, 79, 58));
+        addSlot(new PotionSlot(brewingStand, 2, 102, 51));
+        addSlot(new Slot(brewingStand, 3, 79, 17));
+        addSlot(new Slot(brewingStand, 4, 17, 17));
+        for (int i = 9; i < Inventory.INVENTORY_SIZE; i++) {
+            addSlot(new Slot(inventory, i, 8 + (i % 9) * 18, 84 + (i / 9 - 1) * 18));
+        }
+        for (int i = 0; i < Inventory.SELECTION_SIZE; i++) {
+            addSlot(new Slot(inventory, i, 8 + i * 18, 142));
+        }
+    }
+
+    public Container getBrewingStand() {
+        return brewingStand;
+    }
+
+    static class PotionSlot extends Slot {
+        PotionSlot(Container container, int slot, int x, int y) {
+            super(container, slot, x, y);
+        }
+
+        @Override
+        public boolean mayPlace(ItemStack stack) {
+            return mayPlaceItem(stack);
+        }
+
+        public static boolean mayPlaceItem(ItemStack stack) {
+            return stack.is(Items.SPLASH_POTION);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for net.minecraft.world.level.ChunkPos: only what the mod calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+// A 16x16 column of blocks.
+public record ChunkPos(int x, int z) {
+    public ChunkPos(BlockPos pos) {
+        this(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public static long asLong(int x, int z) {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
+    public long toLong() {
+        return asLong(x, z);
+    }
+
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + x + ", " + z + "]";
+    }
+}
