@@ -1,7 +1,7 @@
 package de.selrivik.better_revive.compat;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.ModList;
+import net.minecraftforge.fml.ModList;
 
 /**
  * Curios integration stubs; saving, restoring and clearing currently do nothing.

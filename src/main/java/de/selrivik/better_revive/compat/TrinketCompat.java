@@ -1,8 +1,8 @@
 package de.selrivik.better_revive.compat;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.ModList;
 
 /**
  * Provides optional Trinkets API integration.
@@ -12,7 +12,7 @@ public class TrinketCompat {
 
     public static boolean isAvailable() {
         // Only checks the loader for the mod id; no Trinkets class is referenced.
-        return FabricLoader.getInstance().isModLoaded("trinkets");
+        return ModList.get().isLoaded("trinkets");
     }
 
     public static CompoundTag saveTrinkets(ServerPlayer player) {

@@ -2,6 +2,7 @@ package de.selrivik.better_revive.compat.emi;
 
 import de.selrivik.better_revive.item.ModItems;
 
+import dev.emi.emi.api.EmiEntrypoint;
 import dev.emi.emi.api.EmiPlugin;
 import dev.emi.emi.api.EmiRegistry;
 import dev.emi.emi.api.recipe.BasicEmiRecipe;
@@ -10,41 +11,38 @@ import dev.emi.emi.api.render.EmiTexture;
 import dev.emi.emi.api.stack.EmiStack;
 import dev.emi.emi.api.widget.WidgetHolder;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
-@Environment(EnvType.CLIENT)
+@EmiEntrypoint
 public final class BetterReviveEmiPlugin implements EmiPlugin {
     @Override
     public void register(EmiRegistry registry) {
         // The three steps form a chain where each output is the next input. Keep them identical to
         // PotionBrewingMixin and the JEI and REI plugins.
         registry.addRecipe(new BrewingRecipe(
-                new class_2960("better_revive", "brewing/revive_potion_1"),
-                new class_1799(class_1802.field_8436),
-                new class_1799(class_1802.field_8463),
-                new class_1799(ModItems.REVIVE_POTION_1)
+                Identifier.fromNamespaceAndPath("better_revive", "brewing/revive_potion_1"),
+                new ItemStack(Items.SPLASH_POTION),
+                new ItemStack(Items.GOLDEN_APPLE),
+                new ItemStack(ModItems.REVIVE_POTION_1.get())
         ));
         registry.addRecipe(new BrewingRecipe(
-                new class_2960("better_revive", "brewing/revive_potion_2"),
-                new class_1799(ModItems.REVIVE_POTION_1),
-                new class_1799(class_1802.field_20414),
-                new class_1799(ModItems.REVIVE_POTION_2)
+                Identifier.fromNamespaceAndPath("better_revive", "brewing/revive_potion_2"),
+                new ItemStack(ModItems.REVIVE_POTION_1.get()),
+                new ItemStack(Items.HONEYCOMB),
+                new ItemStack(ModItems.REVIVE_POTION_2.get())
         ));
         registry.addRecipe(new BrewingRecipe(
-                new class_2960("better_revive", "brewing/revive_potion_3"),
-                new class_1799(ModItems.REVIVE_POTION_2),
-                new class_1799(class_1802.field_8894),
-                new class_1799(ModItems.REVIVE_POTION_3)
+                Identifier.fromNamespaceAndPath("better_revive", "brewing/revive_potion_3"),
+                new ItemStack(ModItems.REVIVE_POTION_2.get()),
+                new ItemStack(Items.BLAZE_ROD),
+                new ItemStack(ModItems.REVIVE_POTION_3.get())
         ));
     }
 
-    @Environment(EnvType.CLIENT)
     private static final class BrewingRecipe extends BasicEmiRecipe {
-        private BrewingRecipe(class_2960 id, class_1799 input, class_1799 ingredient, class_1799 output) {
+        private BrewingRecipe(Identifier id, ItemStack input, ItemStack ingredient, ItemStack output) {
             // 104 by 26 is the recipe's display area. The slot x positions 0, 26 and 86 must stay
             // inside it.
             super(VanillaEmiRecipeCategories.BREWING, id, 104, 26);

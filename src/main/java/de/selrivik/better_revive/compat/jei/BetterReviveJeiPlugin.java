@@ -11,22 +11,19 @@ import mezz.jei.api.recipe.vanilla.IJeiBrewingRecipe;
 import mezz.jei.api.recipe.vanilla.IVanillaRecipeFactory;
 import mezz.jei.api.registration.IRecipeRegistration;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
-@Environment(EnvType.CLIENT)
 @JeiPlugin
 public final class BetterReviveJeiPlugin implements IModPlugin {
     /**
      * The id must stay unique among JEI plugins.
      */
-    private static final class_2960 UID = new class_2960("better_revive", "jei_plugin");
+    private static final Identifier UID = Identifier.fromNamespaceAndPath("better_revive", "jei_plugin");
 
     @Override
-    public class_2960 getPluginUid() {
+    public Identifier getPluginUid() {
         return UID;
     }
 
@@ -37,22 +34,22 @@ public final class BetterReviveJeiPlugin implements IModPlugin {
         // id.
         List<IJeiBrewingRecipe> recipes = List.of(
                 factory.createBrewingRecipe(
-                        List.of(new class_1799(class_1802.field_8463)),
-                        new class_1799(class_1802.field_8436),
-                        new class_1799(ModItems.REVIVE_POTION_1),
-                        new class_2960("better_revive", "brewing/revive_potion_1")
+                        List.of(new ItemStack(Items.GOLDEN_APPLE)),
+                        new ItemStack(Items.SPLASH_POTION),
+                        new ItemStack(ModItems.REVIVE_POTION_1.get()),
+                        Identifier.fromNamespaceAndPath("better_revive", "brewing/revive_potion_1")
                 ),
                 factory.createBrewingRecipe(
-                        List.of(new class_1799(class_1802.field_20414)),
-                        new class_1799(ModItems.REVIVE_POTION_1),
-                        new class_1799(ModItems.REVIVE_POTION_2),
-                        new class_2960("better_revive", "brewing/revive_potion_2")
+                        List.of(new ItemStack(Items.HONEYCOMB)),
+                        new ItemStack(ModItems.REVIVE_POTION_1.get()),
+                        new ItemStack(ModItems.REVIVE_POTION_2.get()),
+                        Identifier.fromNamespaceAndPath("better_revive", "brewing/revive_potion_2")
                 ),
                 factory.createBrewingRecipe(
-                        List.of(new class_1799(class_1802.field_8894)),
-                        new class_1799(ModItems.REVIVE_POTION_2),
-                        new class_1799(ModItems.REVIVE_POTION_3),
-                        new class_2960("better_revive", "brewing/revive_potion_3")
+                        List.of(new ItemStack(Items.BLAZE_ROD)),
+                        new ItemStack(ModItems.REVIVE_POTION_2.get()),
+                        new ItemStack(ModItems.REVIVE_POTION_3.get()),
+                        Identifier.fromNamespaceAndPath("better_revive", "brewing/revive_potion_3")
                 )
         );
         // These must match the mixin's brewing results, or JEI shows recipes that can't be brewed.

@@ -4,35 +4,34 @@ import de.selrivik.better_revive.item.ModItems;
 
 import me.shedaniel.rei.api.client.plugins.REIClientPlugin;
 import me.shedaniel.rei.api.client.registry.display.DisplayRegistry;
+import me.shedaniel.rei.forge.REIPluginClient;
 import me.shedaniel.rei.plugin.common.displays.brewing.DefaultBrewingDisplay;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_1856;
-import net.minecraft.class_1935;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.ItemLike;
 
-@Environment(EnvType.CLIENT)
+@REIPluginClient
 public final class BetterReviveReiClientPlugin implements REIClientPlugin {
     @Override
     public void registerDisplays(DisplayRegistry registry) {
         // The arguments are base input, then ingredient, then output. These three steps must match
         // PotionBrewingMixin.
         registry.add(new DefaultBrewingDisplay(
-                class_1856.method_8091(new class_1935[]{class_1802.field_8436}),
-                class_1856.method_8091(new class_1935[]{class_1802.field_8463}),
-                new class_1799(ModItems.REVIVE_POTION_1)
+                Ingredient.of(new ItemLike[]{Items.SPLASH_POTION}),
+                Ingredient.of(new ItemLike[]{Items.GOLDEN_APPLE}),
+                new ItemStack(ModItems.REVIVE_POTION_1.get())
         ));
         registry.add(new DefaultBrewingDisplay(
-                class_1856.method_8091(new class_1935[]{ModItems.REVIVE_POTION_1}),
-                class_1856.method_8091(new class_1935[]{class_1802.field_20414}),
-                new class_1799(ModItems.REVIVE_POTION_2)
+                Ingredient.of(new ItemLike[]{ModItems.REVIVE_POTION_1.get()}),
+                Ingredient.of(new ItemLike[]{Items.HONEYCOMB}),
+                new ItemStack(ModItems.REVIVE_POTION_2.get())
         ));
         registry.add(new DefaultBrewingDisplay(
-                class_1856.method_8091(new class_1935[]{ModItems.REVIVE_POTION_2}),
-                class_1856.method_8091(new class_1935[]{class_1802.field_8894}),
-                new class_1799(ModItems.REVIVE_POTION_3)
+                Ingredient.of(new ItemLike[]{ModItems.REVIVE_POTION_2.get()}),
+                Ingredient.of(new ItemLike[]{Items.BLAZE_ROD}),
+                new ItemStack(ModItems.REVIVE_POTION_3.get())
         ));
     }
 }
