@@ -298,6 +298,8 @@ public class BetterRevive {
                 return;
             }
 
+            // Read before the loop below deletes the stale compasses the check further down needs.
+            boolean staleCompass = hasStaleGraveCompass(player);
             // Check and synchronize grave compasses in the inventory with the registry
             for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
                 ItemStack stack = player.getInventory().getItem(i);
@@ -347,7 +349,7 @@ public class BetterRevive {
             // a stale grave compass, reset to SURVIVAL.
             if (!downed
                     && player.gameMode.getGameModeForPlayer() == GameType.SPECTATOR
-                    && hasStaleGraveCompass(player)) {
+                    && staleCompass) {
                 LOGGER.warn("[onPlayerLoggedIn] player={} stuck in SPECTATOR with stale grave compass — resetting to SURVIVAL",
                         player.getName().getString());
                 player.setGameMode(GameType.SURVIVAL);

@@ -5,6 +5,7 @@ import de.selrivik.better_revive.config.ManualReviveDifficultyConfig;
 import de.selrivik.better_revive.config.ManualReviveEffectConfig;
 import de.selrivik.better_revive.config.ReviveConfig;
 import de.selrivik.better_revive.diagnostic.BetterReviveDiagnosticTest;
+import de.selrivik.better_revive.network.ConfigSyncManager;
 import de.selrivik.better_revive.network.ModNetworking;
 import de.selrivik.better_revive.util.DisplayCleanupManager;
 import de.selrivik.better_revive.util.DownedPlayerManager;
@@ -194,6 +195,7 @@ public final class ReviveAdminActions {
                 player.sendSystemMessage(Component.translatable("command.better_revive.config_reset"));
             }
         }
+        ConfigSyncManager.scheduleToAll(server);
     }
 
     private static void setNumber(

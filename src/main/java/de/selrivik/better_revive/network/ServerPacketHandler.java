@@ -127,12 +127,9 @@ public final class ServerPacketHandler {
                 return;
             }
 
-            // Items are dropped into the world before the grave is removed. If destroyGrave
-            // reports false, the now empty block entity is handed to retireEmptyGrave instead.
-            grave.dropAllItemsInWorld(graveLevel);
-            if (!GraveRegistry.destroyGrave(player.level().getServer(), payload.markerId())) {
-                GraveRegistry.retireEmptyGrave(player.level().getServer(), payload.markerId(), grave);
-            }
+            // The block entity drops the items, removes or retires the grave and tells add-on
+            // listeners of the dissolve.
+            grave.dissolveGraveInWorld(graveLevel);
             // Removes the compass for this marker, then any others that have become stale.
             CompassHelper.removeCompass(player, payload.markerId());
             CompassHelper.removeStaleCompasses(player);

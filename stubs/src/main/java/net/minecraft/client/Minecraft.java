@@ -1,13 +1,20 @@
 // Stand-in for net.minecraft.client.Minecraft: only what the mod calls.
 package net.minecraft.client;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.network.SimpleChannel;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -20,6 +27,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private int guiWidth = 427;
     private int guiHeight = 240;
+    private final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -42,12 +50,25 @@ public class Minecraft {
         return soundManager;
     }
 
-    /** Leaves the world: level, player and connection are dropped and the given screen is shown. */
+    /** Leaves the world: the link to the server is closed, level, player and connection are dropped and the given screen is shown. */
     public void disconnect(Screen screen, boolean keepResourcePacks) {
+        SimpleChannel.connectLocalClient(null, null);
         level = null;
         player = null;
         connection = null;
         gui.setScreen(screen);
+    }
+
+    /** One client tick: the open screen ticks, then ClientTickEvent.Post is posted. */
+    public void tick() {
+        Screen screen = gui.screen();
+        if (screen != null) screen.tick();
+        TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
+    }
+
+    /** The renderer each entity type got when the client started (EntityRenderersEvent.RegisterRenderers). */
+    public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() {
+        return entityRenderers;
     }
 
     public int getGuiWidth() {

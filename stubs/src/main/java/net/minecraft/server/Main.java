@@ -24,6 +24,7 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.SimpleChannel;
 
 /**
  * Usage: Main [worldDir] [configDir] [player[@opLevel] ...]; then reads lines from standard input:
@@ -123,14 +124,14 @@ public final class Main {
     private static int consoleSeen;
     private static final Map<UUID, int[]> SEEN = new HashMap<>();
 
-    /** Prints what the console and each player were sent since the last call (of the action bar, the latest). */
+    /** Prints what the console and each player were sent since the last call (of the action bar, the latest; packets cut at 200 characters). */
     private static void printMessages(MinecraftServer server) {
         List<Component> console = server.getConsoleMessages();
         for (; consoleSeen < console.size(); consoleSeen++) {
             System.out.println("[console] " + console.get(consoleSeen).getString());
         }
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            int[] seen = SEEN.computeIfAbsent(player.getUUID(), id -> new int[2]);
+            int[] seen = SEEN.computeIfAbsent(player.getUUID(), id -> new int[3]);
             String name = player.getName().getString();
             List<Component> chat = List.copyOf(player.getSystemMessages());
             for (; seen[0] < chat.size(); seen[0]++) {
@@ -140,6 +141,11 @@ public final class Main {
             if (seen[1] < overlay.size()) {
                 seen[1] = overlay.size();
                 System.out.println("[" + name + " action bar] " + overlay.get(seen[1] - 1).getString());
+            }
+            List<Object> packets = SimpleChannel.sentTo(player.getUUID());
+            for (; seen[2] < packets.size(); seen[2]++) {
+                String text = String.valueOf(packets.get(seen[2]));
+                System.out.println("[" + name + " packet] " + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
             }
         }
     }

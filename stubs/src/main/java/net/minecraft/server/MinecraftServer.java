@@ -109,13 +109,16 @@ public class MinecraftServer {
         TickEvent.ServerTickEvent.Post.BUS.post(new TickEvent.ServerTickEvent.Post(this));
     }
 
-    /** Posts the stopping event, then logs every player out. */
+    /** Posts the stopping event, logs every player out, then saves the levels. */
     public void stop() {
         if (!running) {
             return;
         }
         ServerStoppingEvent.BUS.post(new ServerStoppingEvent(this));
         playerList.removeAll();
+        for (ServerLevel level : levels.values()) {
+            level.save();
+        }
         running = false;
     }
 

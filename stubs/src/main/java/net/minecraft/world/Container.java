@@ -17,4 +17,9 @@ public interface Container {
     void setChanged();
 
     void clearContent();
+
+    /** Whether automation (a hopper) may put the stack into the slot. */
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
 }

@@ -18,6 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
@@ -25,6 +26,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A server level. Chunks count as loaded when something loaded them (getChunk, a block change,
@@ -40,6 +42,7 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final Set<Long> loadedChunks = new HashSet<>();
     private final Set<Long> forcedChunks = new HashSet<>();
+    private final Path blocksFile;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, PrimaryLevelData levelData, Path worldFolder) {
         super(dimension, false, -64, 384);
@@ -48,6 +51,8 @@ public class ServerLevel extends Level {
         Path folder = dimension.equals(OVERWORLD) ? worldFolder
                 : worldFolder.resolve("dimensions").resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath());
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
+        this.blocksFile = folder.resolve("blocks.dat");
+        loadBlocks();
     }
 
     @Override
@@ -161,10 +166,91 @@ public class ServerLevel extends Level {
         return all;
     }
 
+    /** A TNT or creeper blast centred at the point (see ServerExplosion). */
+    public void explode(Entity source, double x, double y, double z, float radius) {
+        new ServerExplosion(this, source, new Vec3(x, y, z), radius).explode();
+    }
+
     /** Particles are not shown by the stand-in; returns how many players would see them. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
         return players().size();
+    }
+
+    // ---- saving (the stand-in's chunk storage: one file of block states and block-entity data) ----
+
+    /** Writes the level's saved data, then its blocks with their block entities' data. */
+    public void save() {
+        dataStorage.saveAndJoin();
+        net.minecraft.nbt.ListTag blocks = new net.minecraft.nbt.ListTag();
+        for (Map.Entry<BlockPos, BlockState> entry : blockStates().entrySet()) {
+            BlockState state = entry.getValue();
+            if (state.getBlock().getKey() == null) {
+                continue; // a block made outside the registries cannot be read back
+            }
+            net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+            tag.putLong("pos", entry.getKey().asLong());
+            tag.putString("id", state.getBlock().getKey().identifier().toString());
+            net.minecraft.nbt.CompoundTag properties = new net.minecraft.nbt.CompoundTag();
+            state.getValues().forEach((property, value) -> properties.putString(property.getName(), valueName(property, value)));
+            tag.put("properties", properties);
+            BlockEntity blockEntity = getBlockEntity(entry.getKey());
+            if (blockEntity != null) {
+                tag.put("block_entity", blockEntity.saveCustomOnly());
+            }
+            blocks.add(tag);
+        }
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.put("blocks", blocks);
+        try {
+            net.minecraft.nbt.NbtIo.writeCompressed(root, blocksFile);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Could not save " + blocksFile, e);
+        }
+    }
+
+    /** Reads back what save() wrote; the chunks count as unloaded afterwards. */
+    private void loadBlocks() {
+        if (!java.nio.file.Files.exists(blocksFile)) {
+            return;
+        }
+        net.minecraft.nbt.CompoundTag root;
+        try {
+            root = net.minecraft.nbt.NbtIo.readCompressed(blocksFile);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Could not read " + blocksFile, e);
+        }
+        for (net.minecraft.nbt.Tag element : root.getListOrEmpty("blocks")) {
+            net.minecraft.nbt.CompoundTag tag = (net.minecraft.nbt.CompoundTag) element;
+            net.minecraft.world.level.block.Block block = net.minecraft.core.registries.BuiltInRegistries.BLOCK
+                    .getValue(net.minecraft.resources.Identifier.parse(tag.getStringOr("id", "minecraft:air")));
+            if (block == null) {
+                continue;
+            }
+            BlockState state = block.defaultBlockState();
+            net.minecraft.nbt.CompoundTag properties = tag.getCompoundOrEmpty("properties");
+            for (String name : properties.keySet()) {
+                net.minecraft.world.level.block.state.properties.Property<?> property = block.getStateDefinition().getProperty(name);
+                if (property != null) {
+                    state = withValue(state, property, properties.getStringOr(name, ""));
+                }
+            }
+            BlockPos pos = BlockPos.of(tag.getLongOr("pos", 0L));
+            setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_CLIENTS | net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE);
+            BlockEntity blockEntity = getBlockEntity(pos);
+            if (blockEntity != null) {
+                tag.getCompound("block_entity").ifPresent(blockEntity::loadCustomOnly);
+            }
+        }
+        loadedChunks.clear();
+    }
+
+    private static <T extends Comparable<T>> String valueName(net.minecraft.world.level.block.state.properties.Property<T> property, Comparable<?> value) {
+        return property.getName(property.getValueClass().cast(value));
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, net.minecraft.world.level.block.state.properties.Property<T> property, String text) {
+        return property.getValue(text).map(value -> state.setValue(property, value)).orElse(state);
     }
 
     // ---- ticking ----

@@ -1,7 +1,10 @@
 // Stand-in for net.minecraft.server.level.ServerPlayerGameMode: only what the mod calls.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -28,6 +31,16 @@ public class ServerPlayerGameMode {
         previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = gameType;
         return true;
+    }
+
+    /** The player finished breaking the block: Forge's BreakEvent first; a cancelled break keeps the block. */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || BlockEvent.BreakEvent.BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+            return false;
+        }
+        return level.removeBlock(pos, false);
     }
 
     public boolean isCreative() {

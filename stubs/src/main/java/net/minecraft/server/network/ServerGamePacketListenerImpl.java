@@ -7,7 +7,10 @@ import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** The server end of one player's connection: handles the packets that player's client sends. */
 public class ServerGamePacketListenerImpl {
@@ -34,7 +37,7 @@ public class ServerGamePacketListenerImpl {
                 if (packet.getAction() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS) {
                     player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                 }
-                player.drop(dropped, false, true);
+                player.drop(dropped, true);
             }
             case SWAP_ITEM_WITH_OFFHAND -> {
                 ItemStack offhand = player.getOffhandItem();
@@ -44,12 +47,34 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
+    /** A click in the open menu: the menu with that id handles it. */
+    public void handleContainerClick(net.minecraft.network.protocol.game.ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId() && player.containerMenu.stillValid(player)) {
+            player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
+        }
+    }
+
     /** Uses the item in the given hand. */
     public void handleUseItem(ServerboundUseItemPacket packet) {
         ItemStack stack = player.getItemInHand(packet.hand());
         if (!stack.isEmpty()) {
             stack.getItem().use(player.level(), player, packet.hand());
         }
+    }
+
+    /** A right click on a spot of an entity: Forge's EntityInteractSpecific first; a cancelled event's result stands. */
+    public InteractionResult handleInteractAt(Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteractSpecific event = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target);
+        if (PlayerInteractEvent.EntityInteractSpecific.BUS.post(event) && event.getCancellationResult() != null) {
+            return event.getCancellationResult();
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** A right-click on a block: the block's own use (no block in the stand-in uses the held item). */
+    public void handleUseItemOn(net.minecraft.network.protocol.game.ServerboundUseItemOnPacket packet) {
+        net.minecraft.world.phys.BlockHitResult hit = packet.getHitResult();
+        player.level().getBlockState(hit.getBlockPos()).useWithoutItem(player.level(), player, hit);
     }
 
     /** PERFORM_RESPAWN brings a dead player back. */

@@ -40,22 +40,64 @@ public class PlayerList {
         return null;
     }
 
-    /** A player joins: gets a connection, is listed, and the login event is posted. */
+    /** A player joins: gets a connection and their saved data, is listed, and the login event is posted. */
     public void placeNewPlayer(ServerPlayer player) {
         player.connection = new ServerGamePacketListenerImpl(server, player);
+        loadPlayerData(player);
         players.add(player);
         playersByUuid.put(player.getUUID(), player);
         PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player leaves: the logout event is posted while the player is still listed. */
+    /** A player leaves: the logout event is posted while the player is still listed, then their data is saved. */
     public void remove(ServerPlayer player) {
         if (!players.contains(player)) {
             return;
         }
         PlayerEvent.PlayerLoggedOutEvent.BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        savePlayerData(player);
         players.remove(player);
         playersByUuid.remove(player.getUUID(), player);
+    }
+
+    /** A player's saved data (the stand-in keeps the inventory): playerdata/<uuid>.dat in the world folder. */
+    private java.nio.file.Path playerDataFile(ServerPlayer player) {
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+    }
+
+    private void savePlayerData(ServerPlayer player) {
+        net.minecraft.world.entity.player.Inventory inventory = player.getInventory();
+        net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items =
+                net.minecraft.core.NonNullList.withSize(inventory.getContainerSize(), net.minecraft.world.item.ItemStack.EMPTY);
+        for (int slot = 0; slot < items.size(); slot++) {
+            items.set(slot, inventory.getItem(slot));
+        }
+        net.minecraft.world.level.storage.TagValueOutput output = net.minecraft.world.level.storage.TagValueOutput.createWithoutContext();
+        net.minecraft.world.ContainerHelper.saveAllItems(output, items);
+        try {
+            net.minecraft.nbt.NbtIo.writeCompressed(output.buildResult(), playerDataFile(player));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private void loadPlayerData(ServerPlayer player) {
+        java.nio.file.Path file = playerDataFile(player);
+        if (!java.nio.file.Files.exists(file)) {
+            return;
+        }
+        net.minecraft.world.entity.player.Inventory inventory = player.getInventory();
+        net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items =
+                net.minecraft.core.NonNullList.withSize(inventory.getContainerSize(), net.minecraft.world.item.ItemStack.EMPTY);
+        try {
+            net.minecraft.world.ContainerHelper.loadAllItems(
+                    net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.nbt.NbtIo.readCompressed(file)), items);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        for (int slot = 0; slot < items.size(); slot++) {
+            inventory.setItem(slot, items.get(slot));
+        }
     }
 
     public void removeAll() {

@@ -58,7 +58,7 @@ public abstract class AbstractContainerMenu {
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
         if (slotId < 0 || slotId >= slots.size()) {
             if (slotId == -999 && input == ContainerInput.PICKUP && !carried.isEmpty()) {
-                player.drop(button == 0 ? carried : carried.split(1), true, false);
+                player.drop(button == 0 ? carried : carried.split(1), true);
                 if (button == 0) carried = ItemStack.EMPTY;
             }
             return;
@@ -90,7 +90,7 @@ public abstract class AbstractContainerMenu {
             case THROW -> {
                 if (!inSlot.isEmpty()) {
                     ItemStack thrown = slot.remove(button == 1 ? inSlot.getCount() : 1);
-                    player.drop(thrown, true, false);
+                    player.drop(thrown, true);
                 }
             }
             default -> {

@@ -51,6 +51,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private RegistryAccess registryAccess;
     protected long gameTime;
+    private net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
 
     /** A tick waiting to run at a game time; the target is a Block or a Fluid. */
     public record ScheduledTick(BlockPos pos, Object target, long triggerTime) {
@@ -74,6 +75,14 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public ResourceKey<Level> dimension() {
         return dimension;
+    }
+
+    /** The brewing rules the brewing stands of this world use. */
+    public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() {
+        if (potionBrewing == null) {
+            potionBrewing = net.minecraft.world.item.alchemy.PotionBrewing.bootstrap();
+        }
+        return potionBrewing;
     }
 
     @Override
@@ -127,6 +136,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     public BlockEntity getBlockEntity(BlockPos pos) {
         BlockEntity blockEntity = blockEntities.get(pos);
         return blockEntity == null || blockEntity.isRemoved() ? null : blockEntity;
+    }
+
+    /** The stored (non-air) block states. */
+    public Map<BlockPos, BlockState> blockStates() {
+        return java.util.Collections.unmodifiableMap(blockStates);
     }
 
     public Map<BlockPos, BlockEntity> blockEntities() {

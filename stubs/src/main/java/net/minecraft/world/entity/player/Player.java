@@ -20,6 +20,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -93,6 +94,20 @@ public abstract class Player extends LivingEntity {
         ItemEntity entity = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         entity.setPickUpDelay(40);
         spawnDrop(entity);
+        return entity;
+    }
+
+    /** The player tosses the stack (drop key, throw from a menu): Forge's ItemTossEvent first; a cancelled toss spawns nothing. */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity entity = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        entity.setPickUpDelay(40);
+        if (ItemTossEvent.BUS.post(new ItemTossEvent(entity, this))) {
+            return null;
+        }
+        level().addFreshEntity(entity);
         return entity;
     }
 

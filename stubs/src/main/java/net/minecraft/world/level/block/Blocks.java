@@ -28,6 +28,7 @@ public final class Blocks {
     public static final Block SOUL_FIRE = register("soul_fire", Block::new, BlockBehaviour.Properties.of().noCollision().replaceable().instabreak());
     // Powder snow lets entities sink in; with no entity context it has no collision.
     public static final Block POWDER_SNOW = register("powder_snow", Block::new, BlockBehaviour.Properties.of().noCollision().strength(0.25F));
+    public static final Block BREWING_STAND = register("brewing_stand", BrewingStandBlock::new, BlockBehaviour.Properties.of().strength(0.5F).noOcclusion());
 
     private Blocks() {
     }
