@@ -44,11 +44,11 @@ class AdminMenuScreenTest {
     @Test
     void boxesAndTogglesSendTheirSettingAndTheMenuFollowsTheServer() throws Exception {
         try (LocalClient client = menu("settings")) {
-            assertEquals(List.of("Close", "General", "Graves", "Manual", "Rules", "Tools"), client.labels().subList(0, 6));
-            assertTrue(client.shows("Share of XP stored in the grave, 0 to 100."), client.texts().toString());
+            assertEquals(List.of("Close", "General", "Graves", "Manual", "Rules", "Tools", "XP kept (%)"), client.labels().subList(0, 7));
+            client.assertShows("Share of XP stored in the grave, 0 to 100.");
 
             save(client, "XP kept (%)", "150");
-            assertTrue(client.shows("Enter a whole number from 0 to 100."), client.texts().toString());
+            client.assertShows("Enter a whole number from 0 to 100.");
             assertEquals(100, ReviveConfig.xpPercentage);
             client.type("Revive cooldown (s)", "999");
             save(client, "XP kept (%)", "40");
@@ -104,7 +104,7 @@ class AdminMenuScreenTest {
             client.click("+ Poison");
             client.type("Duration (s)", "5000");
             client.click("Save");
-            assertTrue(client.shows("Duration 1-3600 s, level 1-10."), client.texts().toString());
+            client.assertShows("Duration 1-3600 s, level 1-10.");
             client.type("Duration (s)", "20");
             client.type("Level", "2");
             LocalClient.pause();
@@ -115,13 +115,14 @@ class AdminMenuScreenTest {
             client.click("Difficulty (speed 160%)");
             client.type("Start speed (%)", "40");
             client.click("Save");
-            assertTrue(client.shows("Speed 50-300, increase 0-100, variation 0-100."), client.texts().toString());
+            client.assertShows("Speed 50-300, increase 0-100, variation 0-100.");
             client.type("Start speed (%)", "200");
             LocalClient.pause();
             client.click("Save");
             client.tick(6);
             assertEquals(200, ReviveConfig.manualRevive.difficulty().speedPercent());
 
+            LocalClient.pause();
             client.click("Tools");
             client.click("Reset config");
             client.click("Cancel");

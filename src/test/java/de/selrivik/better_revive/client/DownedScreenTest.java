@@ -6,14 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.selrivik.better_revive.entity.ModEntities;
 import de.selrivik.better_revive.util.DownedPlayerManager;
 import de.selrivik.better_revive.util.ReviveCooldown;
 import java.nio.file.Path;
+import java.util.List;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,7 +23,6 @@ class DownedScreenTest {
 
     private static LocalClient downed(String world, boolean hardcore) throws Exception {
         LocalClient client = LocalClient.start(dir, world, hardcore);
-        client.player.getInventory().add(new ItemStack(Items.DIRT, 5));
         client.die();
         assertInstanceOf(DeathScreen.class, client.screen());
         return client;
@@ -33,13 +32,12 @@ class DownedScreenTest {
     void downedScreenKeepsTheGameRunningShowsTheTimersAndGivesUp() throws Exception {
         try (LocalClient client = LocalClient.start(dir, "give-up", false)) {
             ReviveCooldown.setCooldown(client.player.getUUID(), 90);
-            client.player.getInventory().add(new ItemStack(Items.DIRT, 5));
             client.die();
             assertInstanceOf(DeathScreen.class, client.screen());
             assertFalse(client.screen().isPauseScreen());
-            assertTrue(client.shows("Wait for another player to revive you."), client.texts().toString());
-            assertTrue(client.shows("Grave time left: 3:00") && client.shows("Revive cooldown: 1:30"), client.texts().toString());
-            assertTrue(LocalClient.MC.getEntityRenderers().containsKey(de.selrivik.better_revive.entity.ModEntities.REVIVE_POTION.get()));
+            client.assertShows("Wait for another player to revive you.");
+            client.assertShows("Grave time left: 3:00", "Revive cooldown: 1:30");
+            assertTrue(LocalClient.MC.getEntityRenderers().containsKey(ModEntities.REVIVE_POTION.get()));
 
             client.click("Respawn (no revive)");
             assertNull(client.screen());
@@ -65,7 +63,7 @@ class DownedScreenTest {
     @Test
     void hardcoreOffersNoRespawnAndLeavesWithoutGivingUp() throws Exception {
         try (LocalClient client = downed("hardcore", true)) {
-            assertEquals(java.util.List.of("deathScreen.titleScreen"), client.labels());
+            assertEquals(List.of("deathScreen.titleScreen"), client.labels());
             client.click("deathScreen.titleScreen");
             client.click("gui.cancel");
             assertInstanceOf(DeathScreen.class, client.screen());

@@ -1,10 +1,8 @@
 package de.selrivik.better_revive.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selrivik.better_revive.api.client.BetterReviveClientApi;
 import de.selrivik.better_revive.api.client.GraveScreenContext;
@@ -35,7 +33,6 @@ class GraveCompassScreenTest {
             }
         });
         try (LocalClient client = LocalClient.start(dir, "world", false)) {
-            client.player.getInventory().add(new ItemStack(Items.DIRT, 5));
             client.player.getInventory().add(new ItemStack(Items.DIAMOND, 2));
             client.player.giveExperiencePoints(30);
             client.die();
@@ -45,9 +42,8 @@ class GraveCompassScreenTest {
             client.player.connection.handleUseItem(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND));
 
             assertInstanceOf(GraveCompassScreen.class, client.screen());
-            List<String> texts = client.texts();
-            assertTrue(texts.containsAll(List.of("Grave in Overworld at 0, 0, 0", "Grave contents 7   XP: 30",
-                    "⏱ Time left: 03:00", "- 5x item.minecraft.dirt", "- 2x item.minecraft.diamond", "Marker at 0/0")), texts.toString());
+            client.assertShows("Grave in Overworld at 0, 0, 0", "Grave contents 7   XP: 30",
+                    "⏱ Time left: 03:00", "- 5x item.minecraft.dirt", "- 2x item.minecraft.diamond", "Marker at 0/0");
 
             client.click("Dissolve grave");
             client.tick(1);

@@ -17,6 +17,8 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.main.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 /** The local player "alice" on a client started with a local server: ticks the game, reads and drives the open screen. */
 final class LocalClient implements AutoCloseable {
@@ -45,10 +47,15 @@ final class LocalClient implements AutoCloseable {
         Thread.sleep(260);
     }
 
-    /** Lethal damage: with a grave placed the player is downed instead of dying. */
-    void die() {
-        player.hurtServer(player.level(), player.damageSources().generic(), 100);
+    /** Lethal damage while carrying 5 dirt: the grave keeps it and the player is downed instead of dying. */
+    void die(ServerPlayer who) {
+        who.getInventory().add(new ItemStack(Items.DIRT, 5));
+        who.hurtServer(who.level(), who.damageSources().generic(), 100);
         tick(1);
+    }
+
+    void die() {
+        die(player);
     }
 
     Screen screen() {
@@ -61,8 +68,12 @@ final class LocalClient implements AutoCloseable {
         return graphics.strings();
     }
 
-    boolean shows(String text) {
-        return texts().stream().anyMatch(line -> line.contains(text));
+    /** Fails unless each text is part of a drawn line. */
+    void assertShows(String... expected) {
+        List<String> texts = texts();
+        for (String text : expected) {
+            if (texts.stream().noneMatch(line -> line.contains(text))) fail("'" + text + "' not drawn in " + texts);
+        }
     }
 
     List<String> labels() {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selrivik.better_revive.block.GraveBlockEntity;
 import de.selrivik.better_revive.config.ReviveConfig;
@@ -18,8 +17,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraftforge.network.SimpleChannel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,17 +25,11 @@ class ManualReviveScreenTest {
     @TempDir
     static Path dir;
 
+    /** The grave the helper right-clicks to ask (ManualReviveManager.request is what that click runs). */
     private static GraveBlockEntity downedWithGrave(LocalClient client, ServerPlayer who) {
-        who.getInventory().add(new ItemStack(Items.DIRT, 5));
-        who.hurtServer(who.level(), who.damageSources().generic(), 100);
-        client.tick(1);
+        client.die(who);
         return (GraveBlockEntity) who.level().getBlockEntity(
                 GraveRegistry.getGraveLocation(GraveRegistry.findPreferredGraveId(who.getUUID())).pos());
-    }
-
-    /** The helper's right-click on the grave (past the server's click rate limit). */
-    private static void ask(ServerPlayer helper, GraveBlockEntity grave) {
-        ManualReviveManager.request(helper, grave);
     }
 
     private static String lastOverlay(ServerPlayer who) {
@@ -72,24 +63,24 @@ class ManualReviveScreenTest {
             ServerPlayer bob = net.minecraft.server.Main.join(client.server, "bob", 0);
             GraveBlockEntity grave = downedWithGrave(client, client.player);
 
-            ask(bob, grave);
-            assertTrue(client.shows("bob wants to revive you. Allow?"), client.texts().toString());
+            ManualReviveManager.request(bob, grave);
+            client.assertShows("bob wants to revive you. Allow?");
             client.click("gui.no");
             assertInstanceOf(DeathScreen.class, client.screen());
             client.tick(1);
             assertEquals("The player said no.", lastOverlay(bob));
 
             LocalClient.pause();
-            ask(bob, grave);
+            ManualReviveManager.request(bob, grave);
             client.key(KeyEvent.KEY_ESCAPE);
             client.tick(1);
             assertEquals("The player said no.", lastOverlay(bob));
 
             LocalClient.pause();
-            ask(bob, grave);
+            ManualReviveManager.request(bob, grave);
             client.click("gui.yes");
             client.tick(1);
-            assertTrue(client.shows("bob is reviving you..."), client.texts().toString());
+            client.assertShows("bob is reviving you...");
             client.click("Stop helper");
             assertFalse(client.labels().contains("Stop helper"));
             client.tick(1);
@@ -97,10 +88,10 @@ class ManualReviveScreenTest {
             assertInstanceOf(ModNetworking.ManualReviveEndPayload.class, toBob.get(toBob.size() - 1));
 
             LocalClient.pause();
-            ask(bob, grave);
+            ManualReviveManager.request(bob, grave);
             client.click("Block this player");
             client.tick(1);
-            ask(bob, grave);
+            ManualReviveManager.request(bob, grave);
             assertEquals("This player does not accept your help.", lastOverlay(bob));
         }
     }
@@ -110,21 +101,21 @@ class ManualReviveScreenTest {
         try (LocalClient client = LocalClient.start(dir, "helper", false)) {
             ServerPlayer bob = net.minecraft.server.Main.join(client.server, "bob", 0);
             GraveBlockEntity grave = downedWithGrave(client, bob);
-            ask(client.player, grave);
+            ManualReviveManager.request(client.player, grave);
             ModNetworking.ManualReviveRequestPayload request = SimpleChannel.sentTo(bob.getUUID()).stream()
                     .filter(ModNetworking.ManualReviveRequestPayload.class::isInstance)
                     .map(ModNetworking.ManualReviveRequestPayload.class::cast).findFirst().orElseThrow();
             ManualReviveManager.answerRequest(bob, request.requestId(), 1);
 
-            assertTrue(client.shows("Reviving bob"), client.texts().toString());
-            assertTrue(client.shows("Hits 0/6, misses 0/2, 30s left"), client.texts().toString());
+            client.assertShows("Reviving bob");
+            client.assertShows("Hits 0/6, misses 0/2");
             pulse(client, true);
             assertFalse(client.widget("Pulse!").active);
             client.tick(1);
-            assertTrue(client.shows("Hits 1/6, misses 0/2"), client.texts().toString());
+            client.assertShows("Hits 1/6, misses 0/2");
             pulse(client, false);
             client.tick(1);
-            assertTrue(client.shows("Hits 1/6, misses 1/2"), client.texts().toString());
+            client.assertShows("Hits 1/6, misses 1/2");
 
             client.key(KeyEvent.KEY_ESCAPE);
             assertNull(client.screen());

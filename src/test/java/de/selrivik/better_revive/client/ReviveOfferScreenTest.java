@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,7 +27,6 @@ class ReviveOfferScreenTest {
     void anOfferAddsAcceptAndDeclineUntilItIsAnsweredRejectedOrExpired() throws Exception {
         try (LocalClient client = LocalClient.start(dir, "world", false)) {
             UUID alice = client.player.getUUID();
-            client.player.getInventory().add(new ItemStack(Items.DIRT, 5));
             client.die();
             UUID grave = GraveRegistry.findPreferredGraveId(alice);
             List<String> downedButtons = List.of("Respawn (no revive)", "deathScreen.titleScreen");
@@ -38,7 +35,7 @@ class ReviveOfferScreenTest {
             assertTrue(DownedPlayerManager.offerRevive(client.player, grave, 2, "bob"));
             client.tick(1);
             assertEquals(List.of("Accept revive", "Decline", "deathScreen.titleScreen"), client.labels());
-            assertTrue(client.shows("bob offers a tier 2 revive (0:01 left)"), client.texts().toString());
+            client.assertShows("bob offers a tier 2 revive (0:01 left)");
             Thread.sleep(1100);
             client.tick(1);
             assertEquals(downedButtons, client.labels());

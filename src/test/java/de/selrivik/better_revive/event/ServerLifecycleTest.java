@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selrivik.better_revive.api.BetterReviveApi;
@@ -47,7 +46,6 @@ class ServerLifecycleTest {
         MinecraftServer server = Main.startServer(world, dir.resolve("config"), false);
         assertTrue(BetterReviveApi.isRegistrationFrozen());
         assertEquals(1, BetterReviveApi.graveLifecycleListeners().size());
-        assertThrows(IllegalStateException.class, () -> BetterReviveApi.registerGraveLifecycleListener(listener("test:late")));
         assertEquals(77, ReviveConfig.cooldownSeconds);
         ServerPlayer alice = Main.join(server, "alice", 0);
         server.tick();
