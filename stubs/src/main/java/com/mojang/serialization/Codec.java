@@ -47,7 +47,6 @@ public interface Codec<A> {
     });
 
     Codec<Byte> BYTE = numeric(Number::byteValue, (ops, v) -> ops.createByte(v));
-    Codec<Short> SHORT = numeric(Number::shortValue, (ops, v) -> ops.createShort(v));
     Codec<Integer> INT = numeric(Number::intValue, (ops, v) -> ops.createInt(v));
     Codec<Long> LONG = numeric(Number::longValue, (ops, v) -> ops.createLong(v));
     Codec<Float> FLOAT = numeric(Number::floatValue, (ops, v) -> ops.createFloat(v));

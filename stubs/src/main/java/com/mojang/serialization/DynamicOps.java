@@ -17,10 +17,6 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createShort(short value) {
-        return createNumeric(value);
-    }
-
     default T createInt(int value) {
         return createNumeric(value);
     }
@@ -78,7 +74,6 @@ public interface DynamicOps<T> {
         if (number.isSuccess()) {
             Number n = number.getOrThrow();
             if (n instanceof Byte b) return out.createByte(b);
-            if (n instanceof Short s) return out.createShort(s);
             if (n instanceof Integer i) return out.createInt(i);
             if (n instanceof Long l) return out.createLong(l);
             if (n instanceof Float f) return out.createFloat(f);

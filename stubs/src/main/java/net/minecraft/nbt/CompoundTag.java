@@ -75,10 +75,6 @@ public final class CompoundTag implements Tag {
         put(key, ByteTag.valueOf(value));
     }
 
-    public void putShort(String key, short value) {
-        put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         put(key, IntTag.valueOf(value));
     }

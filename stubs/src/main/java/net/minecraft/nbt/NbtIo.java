@@ -72,7 +72,6 @@ public final class NbtIo {
         switch (type) {
             case Tag.TAG_END: return EndTag.INSTANCE;
             case Tag.TAG_BYTE: return ByteTag.valueOf(input.readByte());
-            case Tag.TAG_SHORT: return ShortTag.valueOf(input.readShort());
             case Tag.TAG_INT: return IntTag.valueOf(input.readInt());
             case Tag.TAG_LONG: return LongTag.valueOf(input.readLong());
             case Tag.TAG_FLOAT: return FloatTag.valueOf(input.readFloat());

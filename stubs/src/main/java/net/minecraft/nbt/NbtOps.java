@@ -22,7 +22,6 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag createNumeric(Number value) {
         if (value instanceof Byte b) return ByteTag.valueOf(b);
-        if (value instanceof Short s) return ShortTag.valueOf(s);
         if (value instanceof Integer i) return IntTag.valueOf(i);
         if (value instanceof Long l) return LongTag.valueOf(l);
         if (value instanceof Float f) return FloatTag.valueOf(f);
@@ -38,11 +37,6 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag createByte(byte value) {
         return ByteTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createShort(short value) {
-        return ShortTag.valueOf(value);
     }
 
     @Override

@@ -28,7 +28,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     @Override public T empty() { return delegate.empty(); }
     @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }
     @Override public T createByte(byte value) { return delegate.createByte(value); }
-    @Override public T createShort(short value) { return delegate.createShort(value); }
     @Override public T createInt(int value) { return delegate.createInt(value); }
     @Override public T createLong(long value) { return delegate.createLong(value); }
     @Override public T createFloat(float value) { return delegate.createFloat(value); }

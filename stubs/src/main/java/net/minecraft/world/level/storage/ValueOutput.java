@@ -9,7 +9,6 @@ public interface ValueOutput {
 
     void putByte(String key, byte value);
 
-    void putShort(String key, short value);
 
     void putInt(String key, int value);
 
