@@ -181,11 +181,8 @@ public class ReviveConfig {
     public static void bindToWorld(MinecraftServer server) {
         File file = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig").resolve("better_revive.json").toFile();
         worldConfigFile = file;
-        apply(globalData);
         try {
-            if (file.exists()) {
-                apply(read(file));
-            }
+            apply(file.exists() ? read(file) : globalData);
         } catch (Exception e) {
             BetterRevive.LOGGER.error("Error loading world config: ", e);
             backupCorruptConfig(file);
