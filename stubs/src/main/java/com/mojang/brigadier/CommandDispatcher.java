@@ -20,8 +20,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() { return root; }
-
     /**
      * Walks the tree word by word: a literal child (whose requirement the source meets) is
      * preferred, otherwise the first argument child that parses. The last node reached must have

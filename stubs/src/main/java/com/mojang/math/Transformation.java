@@ -22,22 +22,6 @@ public final class Transformation {
         return new Transformation(null, null, null, null);
     }
 
-    public Vector3f getTranslation() {
-        return new Vector3f(translation);
-    }
-
-    public Quaternionf getLeftRotation() {
-        return new Quaternionf(leftRotation);
-    }
-
-    public Vector3f getScale() {
-        return new Vector3f(scale);
-    }
-
-    public Quaternionf getRightRotation() {
-        return new Quaternionf(rightRotation);
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof Transformation t && translation.equals(t.translation)

@@ -13,13 +13,11 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final PermissionSet permissions;
-    private final String textName;
 
     public CommandSourceStack(MinecraftServer server, ServerPlayer player, PermissionSet permissions, String textName) {
         this.server = server;
         this.player = player;
         this.permissions = permissions;
-        this.textName = textName;
     }
 
     public static CommandSourceStack console(MinecraftServer server) {
@@ -34,7 +32,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() { return server; }
     public PermissionSet permissions() { return permissions; }
-    public String getTextName() { return textName; }
     public ServerPlayer getPlayer() { return player; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

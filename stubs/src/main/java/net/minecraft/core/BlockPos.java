@@ -37,10 +37,6 @@ public class BlockPos extends Vec3i {
         return offset(other.getX(), other.getY(), other.getZ());
     }
 
-    public BlockPos subtract(Vec3i other) {
-        return offset(-other.getX(), -other.getY(), -other.getZ());
-    }
-
     public BlockPos relative(Direction direction) {
         return relative(direction, 1);
     }
@@ -65,32 +61,8 @@ public class BlockPos extends Vec3i {
         return relative(Direction.DOWN, distance);
     }
 
-    public BlockPos north() {
-        return relative(Direction.NORTH);
-    }
-
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
-    }
-
-    public BlockPos west() {
-        return relative(Direction.WEST);
-    }
-
-    public BlockPos east() {
-        return relative(Direction.EAST);
-    }
-
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     public long asLong() {

@@ -33,10 +33,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public Vec3i getUnitVec3i() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -49,10 +45,6 @@ public enum Direction {
     }
 
     public String getName() {
-        return name;
-    }
-
-    public String getSerializedName() {
         return name;
     }
 

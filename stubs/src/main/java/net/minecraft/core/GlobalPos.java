@@ -16,8 +16,4 @@ public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
     public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
         return new GlobalPos(dimension, pos.immutable());
     }
-
-    public boolean isCloseEnough(ResourceKey<Level> otherDimension, BlockPos otherPos, int distance) {
-        return dimension.equals(otherDimension) && pos.distManhattan(otherPos) <= distance;
-    }
 }

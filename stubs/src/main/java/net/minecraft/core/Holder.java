@@ -51,14 +51,6 @@ public interface Holder<T> {
             return value;
         }
 
-        public boolean isBound() {
-            return value != null;
-        }
-
-        public void bindValue(T value) {
-            this.value = value;
-        }
-
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.of(key);

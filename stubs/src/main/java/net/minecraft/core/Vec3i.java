@@ -59,14 +59,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
     }
 
-    public boolean closerThan(Vec3i other, double distance) {
-        return distSqr(other) < distance * distance;
-    }
-
-    public String toShortString() {
-        return x + ", " + y + ", " + z;
-    }
-
     @Override
     public int compareTo(Vec3i other) {
         if (y != other.getY()) {

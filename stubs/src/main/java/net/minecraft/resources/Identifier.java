@@ -39,14 +39,6 @@ public final class Identifier implements Comparable<Identifier> {
         return fromNamespaceAndPath(namespace, text.substring(colon + 1));
     }
 
-    public static Identifier tryParse(String text) {
-        try {
-            return parse(text);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
     public static DataResult<Identifier> read(String text) {
         try {
             return DataResult.success(parse(text));
@@ -81,10 +73,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getPath() {
         return path;
-    }
-
-    public Identifier withPath(String newPath) {
-        return fromNamespaceAndPath(namespace, newPath);
     }
 
     @Override

@@ -10,12 +10,4 @@ public record Brightness(int block, int sky) {
             throw new IllegalArgumentException("Light values must be 0..15: " + block + ", " + sky);
         }
     }
-
-    public int pack() {
-        return block << 4 | sky << 20;
-    }
-
-    public static Brightness unpack(int packed) {
-        return new Brightness(packed >> 4 & 0xFFFF, packed >> 20 & 0xFFFF);
-    }
 }

@@ -18,6 +18,4 @@ public final class ModList {
     public static ModList get() { return INSTANCE; }
 
     public boolean isLoaded(String modId) { return loaded.contains(modId); }
-
-    public void addLoaded(String modId) { loaded.add(modId); }
 }

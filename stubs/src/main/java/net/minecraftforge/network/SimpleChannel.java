@@ -32,19 +32,15 @@ public class SimpleChannel {
     private static final Map<UUID, List<Object>> OUTBOX = new HashMap<>();
 
     private final Identifier name;
-    private final int protocolVersion;
     private final List<Message<?>> messages = new ArrayList<>();
     private final Map<Class<?>, Message<?>> byClass = new HashMap<>();
     private boolean built;
 
     SimpleChannel(Identifier name, int protocolVersion) {
         this.name = name;
-        this.protocolVersion = protocolVersion;
     }
 
     public Identifier getName() { return name; }
-    public int getProtocolVersion() { return protocolVersion; }
-    public boolean isBuilt() { return built; }
 
     /** The host joins the local client (its one player) to a server; null, null disconnects. */
     public static void connectLocalClient(MinecraftServer server, UUID playerId) {

@@ -2,8 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
@@ -60,7 +58,4 @@ public final class DeferredRegister<T> {
         }
         throw new IllegalStateException("No registry " + registryKey);
     }
-
-    public Collection<RegistryObject<T>> getEntries() { return Collections.unmodifiableList(entries); }
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 }

@@ -18,8 +18,4 @@ public class LocalPlayer extends Player {
     public void respawn() {
         respawnRequests++;
     }
-
-    public int respawnRequests() {
-        return respawnRequests;
-    }
 }

@@ -53,16 +53,8 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public List<ChatFormatting> getFormatting() {
-        return Collections.unmodifiableList(formatting);
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public Object[] getArgs() {
-        return args.clone();
     }
 
     @Override

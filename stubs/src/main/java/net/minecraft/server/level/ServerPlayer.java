@@ -100,10 +100,6 @@ public class ServerPlayer extends Player {
         return respawnConfig;
     }
 
-    public void setRespawnPosition(RespawnConfig respawnConfig, boolean sendMessage) {
-        this.respawnConfig = respawnConfig;
-    }
-
     public CommandSourceStack createCommandSourceStack() {
         return CommandSourceStack.forPlayer(server, this);
     }

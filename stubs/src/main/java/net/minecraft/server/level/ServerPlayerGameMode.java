@@ -9,7 +9,6 @@ import net.minecraftforge.event.level.BlockEvent;
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
-    private GameType previousGameModeForPlayer;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
@@ -19,16 +18,11 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    public GameType getPreviousGameModeForPlayer() {
-        return previousGameModeForPlayer;
-    }
-
     /** False when the player already is in that mode. */
     public boolean changeGameModeForPlayer(GameType gameType) {
         if (gameType == gameModeForPlayer) {
             return false;
         }
-        previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = gameType;
         return true;
     }
@@ -45,9 +39,5 @@ public class ServerPlayerGameMode {
 
     public boolean isCreative() {
         return gameModeForPlayer == GameType.CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
     }
 }

@@ -7,10 +7,7 @@ import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** The server end of one player's connection: handles the packets that player's client sends. */
 public class ServerGamePacketListenerImpl {
@@ -60,15 +57,6 @@ public class ServerGamePacketListenerImpl {
         if (!stack.isEmpty()) {
             stack.getItem().use(player.level(), player, packet.hand());
         }
-    }
-
-    /** A right click on a spot of an entity: Forge's EntityInteractSpecific first; a cancelled event's result stands. */
-    public InteractionResult handleInteractAt(Entity target, InteractionHand hand) {
-        PlayerInteractEvent.EntityInteractSpecific event = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target);
-        if (PlayerInteractEvent.EntityInteractSpecific.BUS.post(event) && event.getCancellationResult() != null) {
-            return event.getCancellationResult();
-        }
-        return InteractionResult.PASS;
     }
 
     /** A right-click on a block: the block's own use (no block in the stand-in uses the held item). */

@@ -28,7 +28,6 @@ public class PlayerList {
     public MinecraftServer getServer() { return server; }
 
     public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
-    public int getPlayerCount() { return players.size(); }
     public ServerPlayer getPlayer(UUID id) { return playersByUuid.get(id); }
 
     public ServerPlayer getPlayerByName(String name) {
@@ -125,8 +124,6 @@ public class PlayerList {
     }
 
     public void op(UUID id, PermissionLevel level) { ops.put(id, level); }
-    public void deop(UUID id) { ops.remove(id); }
-    public boolean isOp(UUID id) { return ops.containsKey(id); }
 
     /** The command permissions a player has: the operator level, or none. */
     public LevelBasedPermissionSet getPermissions(UUID id) {

@@ -16,19 +16,11 @@ public class CombatTracker {
         this.lastSource = source;
     }
 
-    public DamageSource getLastSource() {
-        return lastSource;
-    }
-
     public Component getDeathMessage() {
         String msgId = lastSource == null ? "generic" : lastSource.getMsgId();
         if (lastSource != null && lastSource.getEntity() != null && lastSource.getEntity() != mob) {
             return Component.translatable("death.attack." + msgId + ".player", mob.getName(), lastSource.getEntity().getName());
         }
         return Component.translatable("death.attack." + msgId, mob.getName());
-    }
-
-    public void recheckStatus() {
-        lastSource = null;
     }
 }

@@ -9,13 +9,11 @@ import net.minecraft.world.entity.Entity;
 public class DamageSource {
     private final Holder<DamageType> type;
     private final Set<TagKey<DamageType>> tags;
-    private final Entity directEntity;
     private final Entity causingEntity;
 
     public DamageSource(Holder<DamageType> type, Set<TagKey<DamageType>> tags, Entity directEntity, Entity causingEntity) {
         this.type = type;
         this.tags = Set.copyOf(tags);
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
@@ -29,10 +27,6 @@ public class DamageSource {
 
     public boolean is(TagKey<DamageType> tag) {
         return tags.contains(tag);
-    }
-
-    public Entity getDirectEntity() {
-        return directEntity;
     }
 
     public Entity getEntity() {

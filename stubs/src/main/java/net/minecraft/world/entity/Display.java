@@ -38,18 +38,6 @@ public abstract class Display extends Entity {
         return billboardConstraints;
     }
 
-    public Transformation getTransformation() {
-        return transformation;
-    }
-
-    public Brightness getBrightnessOverride() {
-        return brightnessOverride;
-    }
-
-    public float getViewRange() {
-        return viewRange;
-    }
-
     public enum BillboardConstraints {
         FIXED, VERTICAL, HORIZONTAL, CENTER
     }
@@ -102,14 +90,6 @@ public abstract class Display extends Entity {
 
         public Component getText() {
             return text;
-        }
-
-        public byte getFlags() {
-            return flags;
-        }
-
-        public int getBackgroundColor() {
-            return backgroundColor;
         }
     }
 }

@@ -127,10 +127,6 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Component getCustomName() {
         return customName;
     }
@@ -139,20 +135,12 @@ public abstract class Entity {
         this.customName = customName;
     }
 
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public Component getName() {
         return customName != null ? customName : getTypeName();
     }
 
     protected Component getTypeName() {
         return type == null ? Component.literal(getClass().getSimpleName()) : type.getDescription();
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     public RandomSource getRandom() {
@@ -181,10 +169,6 @@ public abstract class Entity {
 
     public boolean isInLava() {
         return level != null && level.getFluidState(blockPosition()).is(FluidTags.LAVA);
-    }
-
-    public double getFallDistance() {
-        return fallDistance;
     }
 
     public void resetFallDistance() {

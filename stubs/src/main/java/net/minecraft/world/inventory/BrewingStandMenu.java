@@ -8,11 +8,8 @@ import net.minecraft.world.item.Items;
 
 /** Slots 0-2 potions, 3 ingredient, 4 fuel, then the player's main slots and hotbar. */
 public class BrewingStandMenu extends AbstractContainerMenu {
-    private final Container brewingStand;
-
     public BrewingStandMenu(int containerId, Inventory inventory, Container brewingStand) {
         super(containerId);
-        this.brewingStand = brewingStand;
         addSlot(new PotionSlot(brewingStand, 0, 56, 51));
         addSlot(new PotionSlot(brewingStand, 1, 79, 58));
         addSlot(new PotionSlot(brewingStand, 2, 102, 51));
@@ -24,10 +21,6 @@ public class BrewingStandMenu extends AbstractContainerMenu {
         for (int i = 0; i < Inventory.SELECTION_SIZE; i++) {
             addSlot(new Slot(inventory, i, 8 + i * 18, 142));
         }
-    }
-
-    public Container getBrewingStand() {
-        return brewingStand;
     }
 
     static class PotionSlot extends Slot {

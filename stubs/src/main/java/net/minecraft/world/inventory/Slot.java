@@ -23,20 +23,12 @@ public class Slot {
         return container.getItem(slot);
     }
 
-    public boolean hasItem() {
-        return !getItem().isEmpty();
-    }
-
     public void set(ItemStack stack) {
         container.setItem(slot, stack);
     }
 
     public ItemStack remove(int count) {
         return container.removeItem(slot, count);
-    }
-
-    public int getContainerSlot() {
-        return slot;
     }
 
     public boolean mayPlace(ItemStack stack) {

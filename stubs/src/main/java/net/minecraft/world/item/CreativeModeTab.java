@@ -1,51 +1,16 @@
 // Stand-in for net.minecraft.world.item.CreativeModeTab: only what the mod calls.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
-    private final DisplayItemsGenerator generator;
-    private List<ItemStack> displayItems = List.of();
-
     private CreativeModeTab(Builder builder) {
-        this.title = builder.title;
-        this.icon = builder.icon;
-        this.generator = builder.generator;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Component getDisplayName() {
-        return title;
-    }
-
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
-
-    /** Runs the tab's display-items generator and keeps what it lists. */
-    public void buildContents(ItemDisplayParameters parameters) {
-        List<ItemStack> items = new ArrayList<>();
-        generator.accept(parameters, new Output() {
-            @Override
-            public void accept(ItemStack stack) {
-                items.add(stack);
-            }
-        });
-        displayItems = Collections.unmodifiableList(items);
-    }
-
-    public List<ItemStack> getDisplayItems() {
-        return displayItems;
     }
 
     public record ItemDisplayParameters(boolean hasPermissions) {

@@ -13,18 +13,6 @@ public record ChunkPos(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
-    public long toLong() {
-        return asLong(x, z);
-    }
-
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
-    }
-
     @Override
     public String toString() {
         return "[" + x + ", " + z + "]";

@@ -38,10 +38,6 @@ public enum GameType {
         return name;
     }
 
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
-
     public boolean isCreative() {
         return this == CREATIVE;
     }
@@ -53,9 +49,5 @@ public enum GameType {
             }
         }
         return SURVIVAL;
-    }
-
-    public static GameType byName(String name) {
-        return read(name).result().orElse(SURVIVAL);
     }
 }

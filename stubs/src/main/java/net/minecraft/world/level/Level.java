@@ -105,10 +105,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return random;
     }
 
-    public long getGameTime() {
-        return gameTime;
-    }
-
     @Override
     public int getMinY() {
         return minY;
@@ -216,13 +212,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         blockEntity.clearRemoved();
     }
 
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity removed = blockEntities.remove(pos);
-        if (removed != null) {
-            removed.setRemoved();
-        }
-    }
-
     /** Hook for subclasses: a block at the position changed. */
     protected void onBlockChanged(BlockPos pos) {
     }
@@ -254,10 +243,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     @Override
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), fluid, gameTime + delay));
-    }
-
-    public List<ScheduledTick> getScheduledTicks() {
-        return List.copyOf(scheduledTicks);
     }
 
     /** Removes and returns the ticks due at the current game time. */

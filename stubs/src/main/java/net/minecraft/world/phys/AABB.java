@@ -48,27 +48,6 @@ public class AABB {
         return contains(point.x, point.y, point.z);
     }
 
-    public boolean intersects(AABB other) {
-        return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
-                && minZ < other.maxZ && maxZ > other.minZ;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2.0, (minY + maxY) / 2.0, (minZ + maxZ) / 2.0);
-    }
-
-    public double getXsize() {
-        return maxX - minX;
-    }
-
-    public double getYsize() {
-        return maxY - minY;
-    }
-
-    public double getZsize() {
-        return maxZ - minZ;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof AABB box && box.minX == minX && box.minY == minY && box.minZ == minZ

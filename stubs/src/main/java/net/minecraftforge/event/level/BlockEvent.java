@@ -10,17 +10,14 @@ import net.minecraftforge.eventbus.api.event.MutableEvent;
 
 public abstract class BlockEvent extends MutableEvent {
     private final Level level;
-    private final BlockPos pos;
     private final BlockState state;
 
     protected BlockEvent(Level level, BlockPos pos, BlockState state) {
         this.level = level;
-        this.pos = pos;
         this.state = state;
     }
 
     public Level getLevel() { return level; }
-    public BlockPos getPos() { return pos; }
     public BlockState getState() { return state; }
 
     /** Posted before a player breaks a block; cancelling it keeps the block. */

@@ -9,24 +9,20 @@ public class CustomPayloadEvent {
     /** What a message consumer learns about the packet it handles. */
     public static class Context {
         private final ServerPlayer sender;
-        private final NetworkDirection direction;
         private final Executor mainThread;
         private boolean packetHandled;
 
         public Context(ServerPlayer sender, NetworkDirection direction, Executor mainThread) {
             this.sender = sender;
-            this.direction = direction;
             this.mainThread = mainThread;
         }
 
         /** The player who sent a client-to-server packet; null for packets the client receives. */
         public ServerPlayer getSender() { return sender; }
-        public NetworkDirection getDirection() { return direction; }
 
         /** Runs the work on the receiving side's main thread. */
         public void enqueueWork(Runnable work) { mainThread.execute(work); }
 
-        public boolean getPacketHandled() { return packetHandled; }
         public void setPacketHandled(boolean handled) { this.packetHandled = handled; }
     }
 }

@@ -5,14 +5,11 @@ import net.minecraftforge.eventbus.api.bus.BusGroup;
 
 /** Handed to a mod's constructor: the mod's own bus group. */
 public class FMLJavaModLoadingContext {
-    private final String modId;
     private final BusGroup modBusGroup;
 
     public FMLJavaModLoadingContext(String modId) {
-        this.modId = modId;
         this.modBusGroup = BusGroup.create(modId);
     }
 
-    public String getModId() { return modId; }
     public BusGroup getModBusGroup() { return modBusGroup; }
 }

@@ -33,8 +33,5 @@ public enum FMLPaths {
         return dir;
     }
 
-    /** Set by the host before mods load. */
-    public static void setGameDir(Path dir) { gameDir = dir.toAbsolutePath().normalize(); }
-
     public static void setConfigDir(Path dir) { configDir = dir.toAbsolutePath().normalize(); }
 }

@@ -27,10 +27,6 @@ public class EditBox extends AbstractWidget {
         if (value.length() > maxLength) changeValue(value.substring(0, maxLength));
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     /** The text is cut to the maximum length; the responder hears of every change. */
     public void setValue(String text) {
         changeValue(text.length() > maxLength ? text.substring(0, maxLength) : text);
@@ -42,10 +38,6 @@ public class EditBox extends AbstractWidget {
 
     public void setHint(Component hint) {
         this.hint = hint;
-    }
-
-    public Component getHint() {
-        return hint;
     }
 
     public void setResponder(Consumer<String> responder) {

@@ -28,10 +28,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sizes the screen and builds its widgets from scratch. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

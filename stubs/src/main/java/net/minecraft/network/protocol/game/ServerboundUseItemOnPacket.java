@@ -6,17 +6,11 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /** A right-click on a block with the item in the hand. */
 public class ServerboundUseItemOnPacket {
-    private final InteractionHand hand;
     private final BlockHitResult blockHit;
-    private final int sequence;
 
     public ServerboundUseItemOnPacket(InteractionHand hand, BlockHitResult blockHit, int sequence) {
-        this.hand = hand;
         this.blockHit = blockHit;
-        this.sequence = sequence;
     }
 
-    public InteractionHand getHand() { return hand; }
     public BlockHitResult getHitResult() { return blockHit; }
-    public int getSequence() { return sequence; }
 }

@@ -33,16 +33,8 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setPickUpDelay(int ticks) {
         this.pickupDelay = ticks;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
     }
 
     @Override

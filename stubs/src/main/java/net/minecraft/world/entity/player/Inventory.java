@@ -66,30 +66,12 @@ public class Inventory implements Container {
         return taken;
     }
 
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        if (slot >= 0 && slot < SLOT_COUNT) {
-            slots[slot] = ItemStack.EMPTY;
-        }
-        return stack;
-    }
-
     public int getSelectedSlot() {
         return selected;
     }
 
-    public void setSelectedSlot(int slot) {
-        if (slot >= 0 && slot < SELECTION_SIZE) {
-            selected = slot;
-        }
-    }
-
     public ItemStack getSelectedItem() {
         return slots[selected];
-    }
-
-    public void setSelectedItem(ItemStack stack) {
-        setItem(selected, stack);
     }
 
     /** First empty slot among hotbar and main slots, or -1. */
@@ -196,9 +178,5 @@ public class Inventory implements Container {
     @Override
     public void setChanged() {
         timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 }

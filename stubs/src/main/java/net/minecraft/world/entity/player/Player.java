@@ -135,10 +135,6 @@ public abstract class Player extends LivingEntity {
         awardStat(Stats.CUSTOM.get(customStat));
     }
 
-    public int getStatValue(Stat<?> stat) {
-        return stats.getOrDefault(stat, 0);
-    }
-
     public int getXpNeededForNextLevel() {
         if (experienceLevel >= 30) {
             return 112 + (experienceLevel - 30) * 9;

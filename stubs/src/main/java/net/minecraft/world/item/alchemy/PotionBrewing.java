@@ -30,15 +30,6 @@ public class PotionBrewing {
         return false;
     }
 
-    public boolean isIngredient(ItemStack stack) {
-        for (Mix mix : containerMixes) {
-            if (stack.is(mix.ingredient())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public boolean hasMix(ItemStack input, ItemStack ingredient) {
         if (!isContainer(input)) {
             return false;

@@ -9,19 +9,13 @@ import net.minecraft.world.level.block.state.BlockState;
 // A loaded chunk: a view of its level's blocks in one 16x16 column.
 public class LevelChunk {
     private final Level level;
-    private final ChunkPos pos;
 
     public LevelChunk(Level level, ChunkPos pos) {
         this.level = level;
-        this.pos = pos;
     }
 
     public Level getLevel() {
         return level;
-    }
-
-    public ChunkPos getPos() {
-        return pos;
     }
 
     public BlockState getBlockState(BlockPos blockPos) {

@@ -30,10 +30,6 @@ public class Fluid {
         return tickDelay;
     }
 
-    public boolean isSame(Fluid other) {
-        return this == other;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -24,14 +24,6 @@ public final class FluidState {
         return type == Fluids.EMPTY;
     }
 
-    public boolean isSource() {
-        return source;
-    }
-
-    public boolean isFalling() {
-        return falling;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return type.is(tag);
     }

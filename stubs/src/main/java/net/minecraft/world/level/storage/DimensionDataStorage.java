@@ -28,10 +28,6 @@ public class DimensionDataStorage {
         this.dataFolder = dataFolder;
     }
 
-    public Path getDataFolder() {
-        return dataFolder;
-    }
-
     public Path getDataFile(SavedDataType<?> type) {
         return dataFolder.resolve(type.id().getNamespace()).resolve(type.id().getPath() + ".dat");
     }

@@ -24,10 +24,6 @@ public class PrimaryLevelData implements LevelData {
         return respawnData;
     }
 
-    public void setSpawn(RespawnData respawnData) {
-        this.respawnData = respawnData;
-    }
-
     public GameRules getGameRules() {
         return gameRules;
     }

@@ -23,5 +23,4 @@ public class LivingDamageEvent extends MutableEvent {
     public LivingEntity getEntity() { return entity; }
     public DamageSource getSource() { return source; }
     public float getAmount() { return amount; }
-    public void setAmount(float amount) { this.amount = amount; }
 }

@@ -33,13 +33,9 @@ public abstract class PlayerEvent extends MutableEvent {
     public static class PlayerRespawnEvent extends PlayerEvent {
         public static final EventBus<PlayerRespawnEvent> BUS = EventBus.create(PlayerRespawnEvent.class);
 
-        private final boolean endConquered;
 
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
-            this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() { return endConquered; }
     }
 }

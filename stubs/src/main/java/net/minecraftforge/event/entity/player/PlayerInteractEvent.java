@@ -8,15 +8,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.bus.CancellableEventBus;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
-    private final InteractionHand hand;
     private InteractionResult cancellationResult;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand) {
         super(player);
-        this.hand = hand;
     }
-
-    public InteractionHand getHand() { return hand; }
 
     /** The result the game uses instead of its own interaction when set (null = none). */
     public InteractionResult getCancellationResult() { return cancellationResult; }

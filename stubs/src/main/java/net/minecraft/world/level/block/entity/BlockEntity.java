@@ -36,10 +36,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -55,10 +51,6 @@ public abstract class BlockEntity {
     /** Marks the block entity as changed (to be saved); the stand-in counts the calls. */
     public void setChanged() {
         changeCount++;
-    }
-
-    public int getChangeCount() {
-        return changeCount;
     }
 
     public boolean isRemoved() {
