@@ -35,31 +35,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag createByte(byte value) {
-        return ByteTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createInt(int value) {
-        return IntTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createLong(long value) {
-        return LongTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createFloat(float value) {
-        return FloatTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createDouble(double value) {
-        return DoubleTag.valueOf(value);
-    }
-
-    @Override
     public Tag createBoolean(boolean value) {
         return ByteTag.valueOf(value);
     }
