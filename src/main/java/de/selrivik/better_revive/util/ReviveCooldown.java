@@ -37,19 +37,9 @@ public final class ReviveCooldown
 
     public static boolean hasCooldown(UUID playerId)
     {
+        // Only reads: an ended entry stays until removeExpired removes it and tells the player.
         Long endTime = cooldowns.get(playerId);
-        if (endTime == null)
-        {
-            return false;
-        }
-        if (System.currentTimeMillis() >= endTime)
-        {
-            // The two-argument remove deletes only if the value is still endTime, so a cooldown
-            // set meanwhile survives.
-            cooldowns.remove(playerId, endTime);
-            return false;
-        }
-        return true;
+        return endTime != null && System.currentTimeMillis() < endTime;
     }
 
     public static int getRemainingSeconds(UUID playerId)
@@ -62,7 +52,6 @@ public final class ReviveCooldown
         long remainingMs = endTime - System.currentTimeMillis();
         if (remainingMs <= 0L)
         {
-            cooldowns.remove(playerId, endTime);
             return 0;
         }
         // Rounds up, so 1500 ms left reports 2 and 1 ms reports 1; it never reports 0 while

@@ -196,11 +196,15 @@ class GraveEventsTest {
         alice.setItemInHand(InteractionHand.MAIN_HAND, GraveCompassItem.createCompass(0, 0, 0, "minecraft:the_nether", graveId));
         assertEquals("Grave is in The Nether", nextSecond(alice));
 
-        ServerPlayer bob = Main.join(server, "bob", 0);
+        // issue 14: bob's standing grave refreshes its text before the tick tells bob his cooldown ended
+        ServerPlayer bob = joinWithDiamonds("bob");
+        kill(bob, bob.damageSources().generic());
+        DownedPlayerManager.acceptNormalRespawn(bob);
         ReviveCooldown.setCooldown(bob.getUUID(), 1);
-        assertEquals("Revive cooldown: 1s", nextSecond(bob));
+        assertTrue(nextSecond(bob).startsWith("Revive cooldown: 1s"));
         Thread.sleep(1000);
-        assertEquals("You can be revived again.", nextSecond(bob));
+        nextSecond(bob);
+        assertTrue(bob.getOverlayMessages().stream().anyMatch(m -> m.getString().equals("You can be revived again.")));
     }
 
     @Test
