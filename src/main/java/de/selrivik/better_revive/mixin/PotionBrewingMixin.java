@@ -32,6 +32,14 @@ public abstract class PotionBrewingMixin {
         }
     }
 
+    /** The brewing stand takes only ingredients: the three of the table below are, every other stack falls through. */
+    @Inject(method = "isIngredient", at = @At("HEAD"), cancellable = true)
+    private void betterRevive$isIngredient(ItemStack stack, CallbackInfoReturnable<Boolean> cir) {
+        if (stack.is(Items.GOLDEN_APPLE) || stack.is(Items.HONEYCOMB) || stack.is(Items.BLAZE_ROD)) {
+            cir.setReturnValue(true);
+        }
+    }
+
     /**
      * A new stack is built on every call, so callers never share one instance. The empty stack
      * means no match.

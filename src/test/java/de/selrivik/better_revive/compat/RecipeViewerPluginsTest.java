@@ -1,6 +1,7 @@
 package de.selrivik.better_revive.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selrivik.better_revive.compat.emi.BetterReviveEmiPlugin;
 import de.selrivik.better_revive.compat.jei.BetterReviveJeiPlugin;
@@ -35,6 +36,7 @@ class RecipeViewerPluginsTest {
                 new Step(p1, Items.HONEYCOMB, p2), new Step(p2, Items.BLAZE_ROD, p3));
         PotionBrewing brewing = PotionBrewing.bootstrap();
         for (Step step : expected) {
+            assertTrue(brewing.isIngredient(new ItemStack(step.ingredient())), step.toString());
             assertEquals(step.output(), brewing.mix(new ItemStack(step.ingredient()), new ItemStack(step.input())).getItem(), step.toString());
         }
 

@@ -62,6 +62,8 @@ class BrewingTest {
         click(alice, 5, 0, 6, 1, 7, 2);  // menu slots 5-7 are inventory slots 9-11; 0-2 the bottles
         assertEquals(List.of(Items.SPLASH_POTION, p1, Items.AIR), List.of(stand.getItem(0).getItem(), stand.getItem(1).getItem(), stand.getItem(2).getItem()));
         assertTrue(alice.containerMenu.getCarried().is(Items.DIRT));
+        click(alice, 3);  // issue 11: dirt is no brewing ingredient, the ingredient slot refuses it
+        assertTrue(alice.containerMenu.getCarried().is(Items.DIRT) && stand.getItem(3).isEmpty());
         assertTrue(HopperBlockEntity.addItem(null, stand, new ItemStack(p2), Direction.DOWN).isEmpty());
 
         assertEquals(List.of(p1, p1, p2, Items.AIR), brewWith(server, stand, Items.GOLDEN_APPLE));

@@ -30,6 +30,16 @@ public class PotionBrewing {
         return false;
     }
 
+    /** Whether the stack is the ingredient of any mix (what the brewing stand's ingredient slot takes). */
+    public boolean isIngredient(ItemStack stack) {
+        for (Mix mix : containerMixes) {
+            if (stack.is(mix.ingredient())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean hasMix(ItemStack input, ItemStack ingredient) {
         if (!isContainer(input)) {
             return false;

@@ -15,8 +15,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * A brewing stand's five slots: 0-2 potions, 3 the ingredient, 4 the fuel. canPlaceItem (a mixin
- * target) decides what a slot takes; the stand-in knows no fuel item, so slot 4 takes nothing and
- * brewing burns no fuel. While the ingredient mixes with a bottle (PotionBrewing.hasMix), a brew runs
+ * target) decides what a slot takes, slot 3 only what PotionBrewing.isIngredient accepts; the
+ * stand-in knows no fuel item, so slot 4 takes nothing and brewing burns no fuel. While the ingredient mixes with a bottle (PotionBrewing.hasMix), a brew runs
  * BREW_TIME ticks and then turns every bottle that mixes into PotionBrewing.mix's result.
  */
 public class BrewingStandBlockEntity extends BlockEntity implements Container {
@@ -67,7 +67,7 @@ public class BrewingStandBlockEntity extends BlockEntity implements Container {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         if (slot == INGREDIENT_SLOT) {
-            return !stack.isEmpty();
+            return level != null && level.potionBrewing().isIngredient(stack);
         }
         if (slot == FUEL_SLOT) {
             return false;
@@ -92,7 +92,7 @@ public class BrewingStandBlockEntity extends BlockEntity implements Container {
 
     private boolean isBrewable(PotionBrewing brewing) {
         ItemStack ingredient = items.get(INGREDIENT_SLOT);
-        if (ingredient.isEmpty()) {
+        if (ingredient.isEmpty() || !brewing.isIngredient(ingredient)) {
             return false;
         }
         for (int i = 0; i < INGREDIENT_SLOT; i++) {
