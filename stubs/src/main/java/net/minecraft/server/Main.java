@@ -21,6 +21,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -46,13 +47,20 @@ public final class Main {
         FMLPaths.setConfigDir(configDir);
         Class<?> type = Class.forName(MOD_CLASS);
         String modId = type.getAnnotation(Mod.class).value();
+        ModList.get().addLoaded(modId);
         mod = type.getConstructor(FMLJavaModLoadingContext.class).newInstance(new FMLJavaModLoadingContext(modId));
     }
 
     /** Loads the mod, then starts a server with a flat stone overworld (floor at y = -1 around the spawn). */
     public static MinecraftServer startServer(Path worldDir, Path configDir, boolean hardcore) throws ReflectiveOperationException {
+        return startServer(worldDir, configDir, hardcore, true);
+    }
+
+    /** As above; dedicated false gives the integrated server of a client's world. */
+    public static MinecraftServer startServer(Path worldDir, Path configDir, boolean hardcore, boolean dedicated)
+            throws ReflectiveOperationException {
         loadMod(configDir);
-        MinecraftServer server = new MinecraftServer(worldDir, new RegistryAccess.ImmutableRegistryAccess(BuiltInRegistries.all()), true);
+        MinecraftServer server = new MinecraftServer(worldDir, new RegistryAccess.ImmutableRegistryAccess(BuiltInRegistries.all()), dedicated);
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, new PrimaryLevelData(hardcore, new GameRules()), worldDir);
         for (int x = -16; x <= 16; x++) {
             for (int z = -16; z <= 16; z++) {

@@ -24,7 +24,7 @@ public final class Main {
 
     /**
      * Loads the mod, lets it name its entity renderers (once per JVM, as at the game's start), starts a
-     * local server and joins the local player (an operator, as the owner of a world with cheats on) to it:
+     * local (integrated) server and joins the local player (an operator, as the owner of a world with cheats on) to it:
      * server-to-client packets then reach the mod's client handlers, and Minecraft.getInstance() holds
      * the player, level and connection.
      */
@@ -38,7 +38,7 @@ public final class Main {
             EntityRenderersEvent.RegisterRenderers.BUS.post(event);
             minecraft.getEntityRenderers().putAll(event.renderers());
         }
-        MinecraftServer server = net.minecraft.server.Main.startServer(worldDir, configDir, hardcore);
+        MinecraftServer server = net.minecraft.server.Main.startServer(worldDir, configDir, hardcore, false);
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         SimpleChannel.connectLocalClient(server, id);
         minecraft.level = new ClientLevel(server.overworld().dimension(), new ClientLevel.ClientLevelData(hardcore));
