@@ -96,7 +96,7 @@ class BetterReviveCommandTest {
         assertInstanceOf(ModNetworking.ConfigSyncPayload.class, lastSent(admin, 1));
         ModNetworking.OpenAdminMenuPayload menu = assertInstanceOf(ModNetworking.OpenAdminMenuPayload.class, lastSent(admin, 0));
         assertTrue(menu.availableDamageTypes().contains("minecraft:lava"));
-        assertEquals("minecraft:overworld", menu.availableDimensions());
+        assertEquals("minecraft:overworld,minecraft:the_end,minecraft:the_nether", menu.availableDimensions());
         assertTrue(menu.availableManualEffects().contains("minecraft:poison") && !menu.availableManualEffects().contains("minecraft:speed"));
         int sent = SimpleChannel.sentTo(admin.getUUID()).size();
         run(admin, "/betterrevive");
@@ -139,7 +139,7 @@ class BetterReviveCommandTest {
         act(Action.ADD_DAMAGE_TYPE, 0, "lava");
         act(Action.ADD_DAMAGE_TYPE, 0, "minecraft:lava");
         assertEquals("Invalid id: minecraft:nope", act(Action.ADD_DAMAGE_TYPE, 0, "minecraft:nope"));
-        assertEquals("Invalid id: minecraft:the_nether", act(Action.ADD_DIMENSION, 0, "minecraft:the_nether"));
+        assertEquals("Invalid id: minecraft:the_moon", act(Action.ADD_DIMENSION, 0, "minecraft:the_moon"));
         act(Action.ADD_DIMENSION, 0, "minecraft:overworld");
         assertEquals(List.of("minecraft:lava"), ReviveConfig.finalDamageTypes);
         assertEquals(List.of("minecraft:overworld"), ReviveConfig.finalDimensions);

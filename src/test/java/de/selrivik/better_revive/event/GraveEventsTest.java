@@ -111,7 +111,7 @@ class GraveEventsTest {
         start(false);
         ServerPlayer totem = joinWithDiamonds("totem");
         totem.getInventory().setItem(40, new ItemStack(Items.TOTEM_OF_UNDYING));
-        kill(totem, totem.damageSources().generic());
+        kill(totem, totem.damageSources().genericKill());  // /kill: no totem saves from it
         ServerPlayer downed = joinWithDiamonds("downed");
         kill(downed, downed.damageSources().generic());
         kill(downed, downed.damageSources().genericKill());

@@ -51,7 +51,7 @@ public final class Main {
         mod = type.getConstructor(FMLJavaModLoadingContext.class).newInstance(new FMLJavaModLoadingContext(modId));
     }
 
-    /** Loads the mod, then starts a server with a flat stone overworld (floor at y = -1 around the spawn). */
+    /** Loads the mod, then starts a server with a flat stone overworld (floor at y = -1 around the spawn), an empty nether and end. */
     public static MinecraftServer startServer(Path worldDir, Path configDir, boolean hardcore) throws ReflectiveOperationException {
         return startServer(worldDir, configDir, hardcore, true);
     }
@@ -61,13 +61,16 @@ public final class Main {
             throws ReflectiveOperationException {
         loadMod(configDir);
         MinecraftServer server = new MinecraftServer(worldDir, new RegistryAccess.ImmutableRegistryAccess(BuiltInRegistries.all()), dedicated);
-        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, new PrimaryLevelData(hardcore, new GameRules()), worldDir);
+        PrimaryLevelData levelData = new PrimaryLevelData(hardcore, new GameRules());
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, levelData, worldDir);
         for (int x = -16; x <= 16; x++) {
             for (int z = -16; z <= 16; z++) {
                 overworld.setBlock(new BlockPos(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
             }
         }
         server.addLevel(Level.OVERWORLD, overworld);
+        server.addLevel(Level.NETHER, new ServerLevel(server, Level.NETHER, levelData, worldDir));
+        server.addLevel(Level.END, new ServerLevel(server, Level.END, levelData, worldDir));
         server.start();
         return server;
     }

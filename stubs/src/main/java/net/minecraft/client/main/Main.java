@@ -43,7 +43,7 @@ public final class Main {
         SimpleChannel.connectLocalClient(server, id);
         minecraft.level = new ClientLevel(server.overworld().dimension(), new ClientLevel.ClientLevelData(hardcore));
         minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(id, name));
-        minecraft.setConnection(new ClientPacketListener());
+        minecraft.setConnection(new ClientPacketListener(server, id));
         return net.minecraft.server.Main.join(server, name, 4);
     }
 

@@ -3,19 +3,19 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.world.entity.player.Player;
 
 /** The client's own player; health, life and inventory come from Player. */
 public class LocalPlayer extends Player {
-    private int respawnRequests;
-
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
 
-    /** Asks the server to respawn; the stand-in counts the requests. */
+    /** Asks the server to respawn: sends ServerboundClientCommandPacket PERFORM_RESPAWN. */
     public void respawn() {
-        respawnRequests++;
+        Minecraft.getInstance().getConnection().send(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
     }
 }

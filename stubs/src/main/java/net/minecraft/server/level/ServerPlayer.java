@@ -9,6 +9,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
@@ -66,8 +67,7 @@ public class ServerPlayer extends Player {
 
     @Override
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
-        boolean bypasses = source == damageSources().genericKill() || source == damageSources().fellOutOfWorld();
-        return !bypasses && (isSpectator() || getAbilities().invulnerable);
+        return !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY) && (isSpectator() || getAbilities().invulnerable);
     }
 
     public void sendSystemMessage(Component message) {

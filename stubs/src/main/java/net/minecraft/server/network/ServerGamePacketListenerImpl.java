@@ -3,11 +3,14 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 
 /** The server end of one player's connection: handles the packets that player's client sends. */
 public class ServerGamePacketListenerImpl {
@@ -65,10 +68,20 @@ public class ServerGamePacketListenerImpl {
         player.level().getBlockState(hit.getBlockPos()).useWithoutItem(player.level(), player, hit);
     }
 
-    /** PERFORM_RESPAWN brings a dead player back. */
+    /** PERFORM_RESPAWN brings a dead player back; on a hardcore world as a spectator. */
     public void handleClientCommand(ServerboundClientCommandPacket packet) {
         if (packet.getAction() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.isDeadOrDying()) {
             player = server.getPlayerList().respawn(player, false);
+            if (player.level().getLevelData().isHardcore()) {
+                player.setGameMode(GameType.SPECTATOR);
+            }
+        }
+    }
+
+    /** Selects a hotbar slot; any other slot number is ignored. */
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        if (packet.getSlot() >= 0 && packet.getSlot() < Inventory.SELECTION_SIZE) {
+            player.getInventory().setSelectedSlot(packet.getSlot());
         }
     }
 }

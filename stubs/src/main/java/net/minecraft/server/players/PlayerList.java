@@ -105,8 +105,9 @@ public class PlayerList {
         }
     }
 
-    /** Brings a dead player back at full health and posts the respawn event. */
+    /** Brings a dead player back alive at full health and posts the respawn event. */
     public ServerPlayer respawn(ServerPlayer player, boolean endConquered) {
+        player.resetDeath();
         player.setHealth(player.getMaxHealth());
         PlayerEvent.PlayerRespawnEvent.BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
         return player;

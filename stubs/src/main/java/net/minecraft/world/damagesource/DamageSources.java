@@ -11,8 +11,8 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSources {
     private final DamageSource generic = source(DamageTypes.GENERIC, Set.of(), null, null);
-    private final DamageSource genericKill = source(DamageTypes.GENERIC_KILL, Set.of(), null, null);
-    private final DamageSource fellOutOfWorld = source(DamageTypes.FELL_OUT_OF_WORLD, Set.of(), null, null);
+    private final DamageSource genericKill = source(DamageTypes.GENERIC_KILL, Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY), null, null);
+    private final DamageSource fellOutOfWorld = source(DamageTypes.FELL_OUT_OF_WORLD, Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY), null, null);
     private final DamageSource lava = source(DamageTypes.LAVA, Set.of(), null, null);
 
     public DamageSource generic() {

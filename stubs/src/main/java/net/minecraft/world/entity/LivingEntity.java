@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
 import net.minecraft.world.damagesource.DamageSource;
@@ -15,6 +16,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -52,6 +54,11 @@ public abstract class LivingEntity extends Entity {
         return dead;
     }
 
+    /** Stand-in only: PlayerList.respawn keeps the player object, which the game replaces with a new, living one. */
+    public void resetDeath() {
+        dead = false;
+    }
+
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0.0F;
@@ -67,7 +74,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Posts LivingDamageEvent (listeners may change the amount), takes the damage off the health and, at zero
-     * health, dies from the source.
+     * health, dies from the source unless a held totem saves it.
      */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isRemoved() || dead || isDeadOrDying() || isInvulnerableTo(level, source)) {
@@ -81,10 +88,26 @@ public abstract class LivingEntity extends Entity {
         }
         combatTracker.recordDamage(source, damage);
         setHealth(health - damage);
-        if (isDeadOrDying()) {
+        if (isDeadOrDying() && !checkTotemDeathProtection(source)) {
             die(source);
         }
         return true;
+    }
+
+    /** A totem of undying in either hand is used up and leaves 1 health, unless the damage bypasses invulnerability. */
+    private boolean checkTotemDeathProtection(DamageSource source) {
+        if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+            return false;
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = getItemInHand(hand);
+            if (stack.is(Items.TOTEM_OF_UNDYING)) {
+                stack.shrink(1);
+                setHealth(1.0F);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -70,6 +70,10 @@ public class Inventory implements Container {
         return selected;
     }
 
+    public void setSelectedSlot(int slot) {
+        selected = slot;
+    }
+
     public ItemStack getSelectedItem() {
         return slots[selected];
     }
