@@ -597,10 +597,11 @@ public class BetterRevive {
                         if (playerYaw < 0) {
                             playerYaw += 360.0;
                         }
-                        // The difference is shifted by 360 before the modulo so most negative
-                        // differences wrap into the 0–360 range. For example, angle 0 and yaw 270
-                        // give 90, which is the right arrow.
-                        double relative = ((angle - playerYaw + 360.0) % 360.0);
+                        // The difference is taken modulo 360 and shifted by 360 before a second
+                        // modulo, so every difference wraps into the 0–360 range. For example,
+                        // angle 0 and yaw 270 give 90 (right arrow), and angle -170 and yaw 300
+                        // give 250 (left arrow).
+                        double relative = ((angle - playerYaw) % 360.0 + 360.0) % 360.0;
 
                         // Directional arrow relative to where the player is facing
                         String arrow;

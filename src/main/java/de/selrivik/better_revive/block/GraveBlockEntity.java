@@ -1036,8 +1036,10 @@ public class GraveBlockEntity extends BlockEntity {
             }
         }
 
+        // After a load the saved displays are reused when they still stand, and discarded before
+        // a new set is spawned otherwise.
         if (!grave.displaysSpawned) {
-            grave.spawnDisplayEntities(sLevel);
+            grave.ensureDisplayEntities(sLevel);
         }
 
         grave.updateTextDisplay(sLevel);

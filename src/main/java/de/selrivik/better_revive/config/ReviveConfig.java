@@ -169,9 +169,9 @@ public class ReviveConfig {
     private static void write(File file, Data data) {
         try {
             file.getParentFile().mkdirs();
-            FileWriter writer = new FileWriter(file);
-            GSON.toJson(data, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                GSON.toJson(data, writer);
+            }
         } catch (Exception e) {
             BetterRevive.LOGGER.error("Error saving config: ", e);
         }

@@ -16,13 +16,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(ServerGamePacketListenerImpl.class)
 public abstract class ServerItemUseMixin {
     /**
-     * This is not cancellable, so vanilla use handling still runs after handleUse.
+     * This is not cancellable, so vanilla use handling still runs after handleUse. The handler is
+     * first entered on the network thread, which hands the packet to the server thread; only that
+     * second entry is handled here.
      */
     @Inject(method = "handleUseItem", at = @At("HEAD"))
     private void betterRevive$onUseItem(ServerboundUseItemPacket packet, CallbackInfo ci) {
         ServerGamePacketListenerImpl self = (ServerGamePacketListenerImpl) (Object) this;
         ServerPlayer player = self.player;
-        if (player == null) {
+        if (player == null || !player.level().getServer().isSameThread()) {
             return;
         }
         // packet.hand() selects the main hand or offhand, so a compass in either hand triggers

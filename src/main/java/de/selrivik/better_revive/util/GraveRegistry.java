@@ -271,8 +271,11 @@ public final class GraveRegistry {
                 removeFromOwnerIndex(previous.ownerUuid(), graveId);
             }
             // Position or dimension may have changed, so the old spatial entry is always removed;
-            // registerInMemory adds the new one.
+            // registerInMemory adds the new one. A ticket held in another chunk is released.
             removeFromSpatialIndex(graveId, previous);
+            if (!chunkKey(previous).equals(chunkKey(replacement))) {
+                releaseGraveChunk(activeServer, graveId, previous);
+            }
         }
         registerInMemory(graveId, replacement);
         scheduleExpiry(graveId, replacement);
@@ -1032,8 +1035,11 @@ public final class GraveRegistry {
     }
 
     public static void tickPendingCleanups(MinecraftServer server) {
+        // Only the entries queued before this tick are taken, so a re-queued id waits for the next
+        // tick and each tick counts as one attempt.
+        int queued = PENDING_CLEANUP_QUEUE.size();
         for (int processed = 0;
-             processed < MAX_PENDING_CLEANUPS_PER_TICK;
+             processed < Math.min(MAX_PENDING_CLEANUPS_PER_TICK, queued);
              processed++) {
             UUID uuid =
                     PENDING_CLEANUP_QUEUE.poll();

@@ -258,6 +258,10 @@ public final class ManualReviveManager {
     private static void start(ServerPlayer helper, ServerPlayer target, UUID graveId) {
         MinecraftServer server = helper.level().getServer();
         ManualReviveConfig config = ReviveConfig.manualRevive;
+        if (activeByHelper.containsKey(helper.getUUID())) {
+            helper.sendOverlayMessage(Component.translatable("message.better_revive.manual.helper_busy"));
+            return;
+        }
         if (rejectActiveReviveCooldown(helper, target.getUUID(), config)) {
             return;
         }

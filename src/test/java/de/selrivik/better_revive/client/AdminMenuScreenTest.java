@@ -16,6 +16,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,7 +89,9 @@ class AdminMenuScreenTest {
             Screen menu = client.screen();
             client.click("Rules");
             client.click("Add damage type");
-            client.type("Search", "lava");
+            client.type("Search", "la");
+            client.tick(1); // the list is rebuilt with a new search box, which keeps the typing
+            "va".chars().forEach(c -> client.screen().charTyped(new CharacterEvent(c, 0)));
             client.tick(1);
             assertEquals(List.of("Search", "+ Lava  [minecraft:lava]", "Back"), client.labels());
             client.click("+ Lava");

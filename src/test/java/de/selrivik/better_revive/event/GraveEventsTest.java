@@ -192,6 +192,9 @@ class GraveEventsTest {
         assertEquals("Grave ⬆ 10 blocks (Y 0)", nextSecond(alice));
         alice.setYRot(90.0F);
         assertEquals("Grave ➡ 10 blocks (Y 0)", nextSecond(alice));
+        alice.setPos(-1.5, 0.0, 10.5);
+        alice.setYRot(280.0F); // facing east, the grave lies north: bearing -172, relative -92 before wrapping
+        assertEquals("Grave ⬅ 10 blocks (Y 0)", nextSecond(alice));
         UUID graveId = CompassHelper.readMarkerId(alice.getMainHandItem());
         alice.setItemInHand(InteractionHand.MAIN_HAND, GraveCompassItem.createCompass(0, 0, 0, "minecraft:the_nether", graveId));
         assertEquals("Grave is in The Nether", nextSecond(alice));

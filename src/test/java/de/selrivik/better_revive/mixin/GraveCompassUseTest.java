@@ -35,6 +35,10 @@ class GraveCompassUseTest {
         player.connection.handleUseItem(new ServerboundUseItemPacket(hand));
     }
 
+    private static long replies(ServerPlayer player) {
+        return SimpleChannel.sentTo(player.getUUID()).stream().filter(GraveContentsResponsePayload.class::isInstance).count();
+    }
+
     @Test
     void theOwnerIsSentTheGraveOthersAndGoneGravesAreNotFound() throws Exception {
         MinecraftServer server = Main.startServer(dir.resolve("world"), dir.resolve("config"), false);
@@ -54,6 +58,16 @@ class GraveCompassUseTest {
         assertTrue(reply.remainingSeconds() > 590 && reply.remainingSeconds() <= 600, "" + reply.remainingSeconds());
         assertEquals("minecraft:overworld", reply.dimension());
         assertTrue(reply.contents().contains("3x {{item.minecraft.diamond}}"), reply.contents());
+
+        // a use read on the network thread is answered once, from the server thread
+        Thread.sleep(510);
+        long replies = replies(alice);
+        Thread network = new Thread(() -> use(alice, InteractionHand.MAIN_HAND));
+        network.start();
+        network.join();
+        assertEquals(replies, replies(alice));
+        server.tick();
+        assertEquals(replies + 1, replies(alice));
 
         bob.getInventory().setItem(0, alice.getInventory().getItem(0).copy());
         use(bob, InteractionHand.MAIN_HAND);

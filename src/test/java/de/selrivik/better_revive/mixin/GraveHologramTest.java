@@ -8,9 +8,11 @@ import de.selrivik.better_revive.api.BetterReviveApi;
 import de.selrivik.better_revive.api.GraveContents;
 import de.selrivik.better_revive.api.GraveSnapshot;
 import de.selrivik.better_revive.block.GraveBlockEntity;
+import de.selrivik.better_revive.util.GraveRegistry;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.Main;
@@ -21,6 +23,7 @@ import net.minecraft.world.entity.Display;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,6 +62,25 @@ class GraveHologramTest {
         }
         shown = text.getText().getString();
         assertTrue(shown.matches("(?s).*Items: §a7\n.*XP: §b12"), shown);
+
+        // a chunk reload reads the saved display ids back: the displays standing there are kept, not doubled
+        grave.loadCustomOnly(grave.saveCustomOnly());
+        for (int tick = 0; tick < 20; tick++) {
+            server.tick();
+        }
+        assertEquals(2, level.getAllEntities().stream().filter(Display.class::isInstance).count());
+
+        // a display that is not loaded when its grave goes is still removed when it turns up two seconds later
+        text = (Display.TextDisplay) level.getEntity(grave.getTextDisplayUuid());
+        text.teleportTo(server.getLevel(Level.NETHER), 0.5, 0.8, 0.5, Set.of(), 0.0F, 0.0F, false);
+        GraveRegistry.destroyGrave(server, grave.getGraveId());
+        for (int tick = 0; tick < 40; tick++) {
+            server.tick();
+        }
+        text.teleportTo(level, 0.5, 40.0, 0.5, Set.of(), 0.0F, 0.0F, false);
+        level.addFreshEntity(text);
+        server.tick();
+        assertTrue(text.isRemoved());
         server.stop();
     }
 }

@@ -51,9 +51,9 @@ final class ReviveEffectSelectionScreen extends ScaledReviveScreen {
     private void select(String identifier) { parent.openNewEffectEditor(identifier); }
 
     /**
-     * The rebuilt search box is a new widget, so focus is restored for continued typing.
+     * The rebuilt search box is a new widget, so the screen's focus is restored to it for continued typing.
      */
-    @Override public void tick() { super.tick(); if (refreshSearch) { refreshSearch = false; rebuildWidgets(); if (searchBox != null) searchBox.setFocused(true); } }
+    @Override public void tick() { super.tick(); if (refreshSearch) { refreshSearch = false; rebuildWidgets(); if (searchBox != null) setFocused(searchBox); } }
 
     @Override protected boolean mouseScrolledInReviveUi(double mouseX, double mouseY, double scrollX, double scrollY) {
         int left = uiLeft(), top = uiTop();

@@ -82,9 +82,9 @@ final class ReviveRuleSelectionScreen extends ScaledReviveScreen {
             refreshSearch = false;
             rebuildWidgets();
             if (searchBox != null) {
-                // rebuildWidgets creates a new search box, so focus is given back to let typing
-                // continue.
-                searchBox.setFocused(true);
+                // rebuildWidgets creates a new search box, so the screen's focus is given back to
+                // it to let typing continue.
+                setFocused(searchBox);
             }
         }
     }

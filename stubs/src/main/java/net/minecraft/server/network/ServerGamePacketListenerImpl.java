@@ -54,8 +54,12 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
-    /** Uses the item in the given hand. */
+    /** Uses the item in the given hand; a packet read on another (network) thread is handled on the server thread. */
     public void handleUseItem(ServerboundUseItemPacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handleUseItem(packet));
+            return;
+        }
         ItemStack stack = player.getItemInHand(packet.hand());
         if (!stack.isEmpty()) {
             stack.getItem().use(player.level(), player, packet.hand());

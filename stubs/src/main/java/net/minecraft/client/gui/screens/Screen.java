@@ -23,6 +23,7 @@ public abstract class Screen {
     public int height;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<AbstractWidget> renderables = new ArrayList<>();
+    private GuiEventListener focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -46,6 +47,7 @@ public abstract class Screen {
     }
 
     protected void clearWidgets() {
+        focused = null;
         children.clear();
         renderables.clear();
     }
@@ -91,14 +93,13 @@ public abstract class Screen {
         }
     }
 
+    /** The child that keys go to: the one last given focus through the screen, not a widget's own flag. */
     public GuiEventListener getFocused() {
-        for (GuiEventListener child : children) {
-            if (child.isFocused()) return child;
-        }
-        return null;
+        return children.contains(focused) ? focused : null;
     }
 
     public void setFocused(GuiEventListener focused) {
+        this.focused = focused;
         for (GuiEventListener child : children) {
             child.setFocused(child == focused);
         }
