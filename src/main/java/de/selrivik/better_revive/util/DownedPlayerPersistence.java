@@ -138,7 +138,7 @@ public class DownedPlayerPersistence extends SavedData
      * New instances start at 5. The loading constructor replaces this with the normalized stored
      * value.
      */
-    private int dataVersion = 5;
+    private int dataVersion = BetterReviveDataVersions.DOWNED_PLAYERS;
 
     public DownedPlayerPersistence()
     {
@@ -302,9 +302,9 @@ public class DownedPlayerPersistence extends SavedData
      */
     public void migrateIfNeeded()
     {
-        if (dataVersion < 5)
+        if (dataVersion < BetterReviveDataVersions.DOWNED_PLAYERS)
         {
-            dataVersion = 5;
+            dataVersion = BetterReviveDataVersions.DOWNED_PLAYERS;
             setDirty();
         }
     }

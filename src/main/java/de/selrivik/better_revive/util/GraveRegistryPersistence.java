@@ -86,7 +86,7 @@ public final class GraveRegistryPersistence extends SavedData
      * New instances start at 4. The loading constructor replaces this with the normalized stored
      * value.
      */
-    private int dataVersion = 4;
+    private int dataVersion = BetterReviveDataVersions.GRAVE_REGISTRY;
 
     public GraveRegistryPersistence()
     {
@@ -103,9 +103,9 @@ public final class GraveRegistryPersistence extends SavedData
     {
         // Only raises the version and marks the data dirty so the file is rewritten; entries stay
         // untouched.
-        if (dataVersion < 4)
+        if (dataVersion < BetterReviveDataVersions.GRAVE_REGISTRY)
         {
-            dataVersion = 4;
+            dataVersion = BetterReviveDataVersions.GRAVE_REGISTRY;
             setDirty();
         }
     }
