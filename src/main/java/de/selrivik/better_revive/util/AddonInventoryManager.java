@@ -71,8 +71,8 @@ public final class AddonInventoryManager {
                 // Combined limits across all add-ons, against per-add-on limits of 64 stacks and
                 // 65536 bytes. For example, 262144 bytes is four add-ons at the full 65536 each,
                 // and five add-ons of 52 stacks give 260 stacks, which fails.
-                if (totalFallbackStacks > 256
-                        || totalPayloadBytes > 262144) {
+                if (totalFallbackStacks > BetterReviveApi.MAX_TOTAL_FALLBACK_STACKS_PER_GRAVE
+                        || totalPayloadBytes > BetterReviveApi.MAX_TOTAL_PAYLOAD_BYTES_PER_GRAVE) {
                     throw new IllegalArgumentException("Combined add-on grave data exceeds BetterRevive limits");
                 }
 
@@ -142,7 +142,7 @@ public final class AddonInventoryManager {
                     if (migrated == null) throw new IllegalStateException("Migration returned null");
                     // A migrated payload is held to the same 65536-byte limit that capture
                     // enforces.
-                    if (serializedSize(migrated) > 65536) {
+                    if (serializedSize(migrated) > BetterReviveApi.MAX_PAYLOAD_BYTES) {
                         throw new IllegalStateException("Migrated payload exceeds the size limit");
                     }
 
@@ -264,7 +264,7 @@ public final class AddonInventoryManager {
         int stackCount = fallbackItems.size();
         // Per-add-on limits are 64 stacks, 4096 items (64 × 64) and 65536 serialized bytes. The
         // item count is a long, so large stack counts cannot overflow the sum.
-        if (stackCount > 64) {
+        if (stackCount > BetterReviveApi.MAX_FALLBACK_STACKS_PER_ADDON) {
             throw new IllegalArgumentException(
                     "Add-on " + addon.id() + " captured " + stackCount
                             + " fallback stacks; maximum is 64"
@@ -272,7 +272,7 @@ public final class AddonInventoryManager {
         }
         long itemCount = 0;
         for (ItemStack stack : fallbackItems) itemCount += stack.getCount();
-        if (itemCount > 4096L) {
+        if (itemCount > BetterReviveApi.MAX_TOTAL_FALLBACK_ITEMS_PER_ADDON) {
             throw new IllegalArgumentException(
                     "Add-on " + addon.id() + " captured " + itemCount
                             + " fallback items; maximum is 4096"
@@ -280,7 +280,7 @@ public final class AddonInventoryManager {
         }
 
         int payloadBytes = serializedSize(data);
-        if (payloadBytes > 65536) {
+        if (payloadBytes > BetterReviveApi.MAX_PAYLOAD_BYTES) {
             throw new IllegalArgumentException(
                     "Add-on " + addon.id() + " payload is " + payloadBytes
                             + " bytes; maximum is 65536"
