@@ -227,7 +227,7 @@ public final class ManualReviveManager {
         MinecraftServer server = target.level().getServer();
         ServerPlayer helper = server == null ? null : server.getPlayerList().getPlayer(request.helperId);
         // 2 = block this helper, 1 = accept
-        if (decision == 2) {
+        if (decision == ModNetworking.ManualReviveConsentPayload.BLOCK) {
             DownedPlayerPersistence persistence = DownedPlayerPersistence.get(server);
             if (persistence != null) {
                 persistence.blockManualHelper(target.getUUID(), request.helperId);
@@ -240,7 +240,7 @@ public final class ManualReviveManager {
         }
         // An accept counts only while the request is live and the helper is online. Late accepts,
         // declines and unknown decisions all tell the helper the request was rejected.
-        if (decision == 1
+        if (decision == ModNetworking.ManualReviveConsentPayload.ACCEPT
                 && helper != null
                 && System.currentTimeMillis() < request.expiresAtMs) {
             start(helper, target, request.graveId);
