@@ -1,5 +1,7 @@
 package de.selrivik.better_revive.util;
 
+import de.selrivik.better_revive.config.ManualReviveDifficultyConfig;
+
 import java.util.Random;
 
 public final class ManualRevivePattern {
@@ -49,7 +51,7 @@ public final class ManualRevivePattern {
         Random random = new Random(seed ^ (0x9E3779B97F4A7C15L * (round + 1L)));
         double start = random.nextDouble() * 360.0;
         double target = random.nextDouble() * 360.0;
-        double variation = Math.max(0, Math.min(100, targetVariationPercent)) / 100.0;
+        double variation = Math.max(ManualReviveDifficultyConfig.MIN_VARIATION_PERCENT, Math.min(ManualReviveDifficultyConfig.MAX_VARIATION_PERCENT, targetVariationPercent)) / 100.0;
         // The base half width shrinks 0.5 degrees per round, from 18 down to 12 at round 12. At
         // 80% variation the multiplier spans 0.52 to 1.48, so 12 * 0.52 = 6.24 is lifted to the 7
         // degree floor.
@@ -68,10 +70,10 @@ public final class ManualRevivePattern {
         // Inputs are clamped, so start speed is never below 50%. With the defaults, speed is 160 +
         // 12 per hit, capped at 300 after 12 hits (304). At 160% the wheel turns 0.576 rotations
         // per second.
-        int start = Math.max(50, Math.min(300, startSpeedPercent));
-        int increase = Math.max(0, Math.min(100, speedIncreasePercent));
+        int start = Math.max(ManualReviveDifficultyConfig.MIN_SPEED_PERCENT, Math.min(ManualReviveDifficultyConfig.MAX_SPEED_PERCENT, startSpeedPercent));
+        int increase = Math.max(ManualReviveDifficultyConfig.MIN_SPEED_INCREASE_PERCENT, Math.min(ManualReviveDifficultyConfig.MAX_SPEED_INCREASE_PERCENT, speedIncreasePercent));
         // maximum is never below start, so the cap never slows the first round.
-        int maximum = Math.max(start, Math.max(50, Math.min(300, maximumSpeedPercent)));
+        int maximum = Math.max(start, Math.max(ManualReviveDifficultyConfig.MIN_SPEED_PERCENT, Math.min(ManualReviveDifficultyConfig.MAX_SPEED_PERCENT, maximumSpeedPercent)));
         long increased = start + (long) Math.max(0, successfulHits) * increase;
         return (int) Math.min(maximum, increased);
     }
