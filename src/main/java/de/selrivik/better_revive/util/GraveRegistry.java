@@ -30,7 +30,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 
 public final class GraveRegistry {
@@ -666,7 +665,7 @@ public final class GraveRegistry {
 
         // Block type, block entity type and grave id must all match, so a block that now belongs
         // to another grave is not returned.
-        if (level.getBlockState(loc.pos()).is((Block) ModBlocks.GRAVE_BLOCK.get())
+        if (level.getBlockState(loc.pos()).is(ModBlocks.GRAVE_BLOCK.get())
                 && level.getBlockEntity(loc.pos()) instanceof GraveBlockEntity grave
                 && graveId.equals(grave.getGraveId())) {
             return grave;
@@ -757,7 +756,7 @@ public final class GraveRegistry {
                     BlockPos candidate =
                             new BlockPos(x, y, z);
                     if (!level.getBlockState(candidate)
-                            .is((Block) ModBlocks.GRAVE_BLOCK.get())) {
+                            .is(ModBlocks.GRAVE_BLOCK.get())) {
                         continue;
                     }
                     if (!(level.getBlockEntity(candidate)
@@ -809,7 +808,7 @@ public final class GraveRegistry {
 
         // The block is already gone, so only the registry entry is removed, and that counts as
         // success.
-        if (!level.getBlockState(loc.pos()).is((Block) ModBlocks.GRAVE_BLOCK.get())) {
+        if (!level.getBlockState(loc.pos()).is(ModBlocks.GRAVE_BLOCK.get())) {
             unregister(graveId);
             return true;
         }
@@ -829,7 +828,7 @@ public final class GraveRegistry {
         boolean removed = level.removeBlock(loc.pos(), false);
         // removeBlock can report false even when the block is gone. Only a grave block still
         // standing counts as failure.
-        if (!removed && level.getBlockState(loc.pos()).is((Block) ModBlocks.GRAVE_BLOCK.get())) {
+        if (!removed && level.getBlockState(loc.pos()).is(ModBlocks.GRAVE_BLOCK.get())) {
             return false;
         }
         unregister(graveId);
@@ -928,7 +927,7 @@ public final class GraveRegistry {
                 continue;
             }
             if (!level.getBlockState(location.pos())
-                    .is((Block) ModBlocks.GRAVE_BLOCK.get())
+                    .is(ModBlocks.GRAVE_BLOCK.get())
                     || !(level.getBlockEntity(location.pos())
                     instanceof GraveBlockEntity grave)
                     || !expiry.graveId().equals(grave.getGraveId())) {
@@ -1329,7 +1328,7 @@ public final class GraveRegistry {
                 continue;
             }
             if (!level.getBlockState(location.pos())
-                    .is((Block) ModBlocks.GRAVE_BLOCK.get())) {
+                    .is(ModBlocks.GRAVE_BLOCK.get())) {
                 missingBlocks++;
                 stale.add(graveId);
                 continue;
