@@ -78,7 +78,7 @@ public final class AddonInventoryManager {
 
                 // An empty snapshot keeps its transaction for commit and rollback but stores no
                 // data, so CaptureBatch.data() leaves it out.
-                GraveAddonData data = snapshot.isEmpty()
+                inventory.data = snapshot.isEmpty()
                         ? null
                         : new GraveAddonData(
                                 addon.id().toString(),
@@ -86,7 +86,6 @@ public final class AddonInventoryManager {
                                 snapshotData,
                                 fallbackItems
                         );
-                inventory.data = data;
             }
         } catch (Exception captureFailure) {
             rollbackTransactions(player, captured, "capture rollback");
