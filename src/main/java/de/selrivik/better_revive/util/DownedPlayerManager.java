@@ -1075,7 +1075,7 @@ public class DownedPlayerManager {
         // Starts from the overworld spawn. A respawn point whose dimension is loaded and whose
         // position is set replaces it.
         ServerLevel respawnWorld = server.overworld();
-        net.minecraft.core.BlockPos respawnPos =
+        BlockPos respawnPos =
             respawnWorld.getLevelData().getRespawnData().pos();
         float respawnAngle = respawnWorld.getLevelData().getRespawnData().yaw();
         ServerPlayer.RespawnConfig respawnConfig = player.getRespawnConfig();
