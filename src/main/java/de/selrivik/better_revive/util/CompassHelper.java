@@ -34,9 +34,9 @@ public class CompassHelper {
         // compass found in another slot is swapped into slot 0. With no grave compass anywhere,
         // nothing changes.
         Inventory inventory = player.getInventory();
-        ItemStack expected = inventory.getItem(COMPASS_HOTBAR_SLOT);
-        if (GraveCompassItem.isGraveCompass(expected)) {
-            ItemStack migrated = GraveCompassItem.migrateLegacyCompass(expected);
+        ItemStack hotbarItem = inventory.getItem(COMPASS_HOTBAR_SLOT);
+        if (GraveCompassItem.isGraveCompass(hotbarItem)) {
+            ItemStack migrated = GraveCompassItem.migrateLegacyCompass(hotbarItem);
             inventory.setItem(COMPASS_HOTBAR_SLOT, migrated);
             // Only compasses with the same marker ID as the kept one are removed, so compasses for
             // other graves stay in the inventory.
@@ -58,7 +58,7 @@ public class CompassHelper {
                 inventory.setItem(COMPASS_HOTBAR_SLOT, migrated);
                 // This is a swap, not an overwrite: the former slot-0 item moves to where the
                 // compass was, so nothing is lost. If slot 0 was empty, that slot becomes empty.
-                inventory.setItem(slot, expected);
+                inventory.setItem(slot, hotbarItem);
                 removeDuplicateCompasses(inventory, COMPASS_HOTBAR_SLOT, readMarkerId(migrated));
                 removeFromAddonInventories(player, GraveCompassItem::isGraveCompass);
                 return;

@@ -248,9 +248,9 @@ public class DownedPlayerManager {
 
     /** Returns the downed-start timestamp for a player, or 0L if they are not downed. */
     public static long getStartTime(UUID uuid) {
-        DownedState s = downed.get(uuid);
+        DownedState state = downed.get(uuid);
         // 0L doubles as "not downed".
-        return s != null ? s.startTimeMs() : 0L;
+        return state != null ? state.startTimeMs() : 0L;
     }
 
     public static void markPersistenceDirty() {
