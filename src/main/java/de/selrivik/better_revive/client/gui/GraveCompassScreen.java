@@ -291,22 +291,22 @@ public final class GraveCompassScreen extends ScaledReviveScreen {
     protected void extractReviveRenderState(GuiGraphicsExtractor graphics,
                                             int mouseX, int mouseY, float partialTick) {
         int left = uiLeft(), top = uiTop();
-        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, 0xF218202D);
+        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, ReviveUi.PANEL);
         Component title = Component.translatable("screen.better_revive.grave_title",
                 formatDimName(dimension), graveX, graveY, graveZ);
         graphics.centeredText(this.font, ReviveUi.fit(this.font, stripLegacy(title.getString()), WIDTH - 56),
-                left + WIDTH / 2, top + 20, 0xFFFFD98A);
+                left + WIDTH / 2, top + 20, ReviveUi.HEADING);
         String contentsLabel = stripLegacy(Component.translatable("screen.better_revive.grave_contents")
                 .getString());
         graphics.centeredText(this.font, contentsLabel + " " + actualItemCount + "   XP: " + actualXp,
-                left + WIDTH / 2, top + 42, 0xFFD7DCE5);
+                left + WIDTH / 2, top + 42, ReviveUi.TEXT);
         String timeLabel = stripLegacy(Component.translatable("grave.better_revive.time_left").getString());
         graphics.centeredText(this.font, "⏱ " + timeLabel + ": " + formattedRemainingTime(),
                 left + WIDTH / 2, top + 57, remainingTimeColor());
         int listX = left + 24;
         int listY = top + 72;
         graphics.fill(listX, listY, listX + LIST_WIDTH, listY + LIST_HEIGHT, 0xCC111822);
-        graphics.fill(listX, listY, listX + LIST_WIDTH, listY + 2, 0xFF76592F);
+        graphics.fill(listX, listY, listX + LIST_WIDTH, listY + 2, ReviveUi.DIVIDER);
         int maxOffset = Math.max(0, rows.length - maxVisibleRows);
         int visible = Math.max(0, Math.min(maxVisibleRows, rows.length - scrollOffset));
         int y = listY + 16;
@@ -362,7 +362,7 @@ public final class GraveCompassScreen extends ScaledReviveScreen {
     /** Returns a color for the timer line so it warns when little time is left. */
     private int remainingTimeColor() {
         long seconds = remainingSeconds();
-        if (seconds < 0L) return 0xFF8E98A7;
+        if (seconds < 0L) return ReviveUi.MUTED;
         // The timer turns red at 30 s or less and amber at 60 s or less.
         if (seconds <= 30L) return 0xFFFF6B6B;
         if (seconds <= 60L) return 0xFFFFC857;
@@ -378,11 +378,11 @@ public final class GraveCompassScreen extends ScaledReviveScreen {
     }
 
     private int lineColor(String line) {
-        if (locationOnly) return 0xFFD3B981;
+        if (locationOnly) return ReviveUi.SECTION;
         String trimmed = line.trim();
-        if (trimmed.startsWith("⚔") || trimmed.startsWith("✦")) return 0xFFD3B981;
-        if (trimmed.isEmpty() || trimmed.startsWith("(")) return 0xFF8E98A7;
-        return 0xFFD7DCE5;
+        if (trimmed.startsWith("⚔") || trimmed.startsWith("✦")) return ReviveUi.SECTION;
+        if (trimmed.isEmpty() || trimmed.startsWith("(")) return ReviveUi.MUTED;
+        return ReviveUi.TEXT;
     }
 
     @Override

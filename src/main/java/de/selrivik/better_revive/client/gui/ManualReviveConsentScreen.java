@@ -69,17 +69,17 @@ public final class ManualReviveConsentScreen extends ScaledReviveScreen {
                                             int mouseX, int mouseY, float partialTick) {
         int left = uiLeft();
         int top = uiTop();
-        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, 0xF218202D);
+        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, ReviveUi.PANEL);
         graphics.centeredText(this.font, ReviveUi.fit(this.font, this.heading, WIDTH - 56),
-                left + WIDTH / 2, top + 24, 0xFFFFD98A);
-        graphics.fill(left + 24, top + 54, left + WIDTH - 24, top + 56, 0xFF76592F);
+                left + WIDTH / 2, top + 24, ReviveUi.HEADING);
+        graphics.fill(left + 24, top + 54, left + WIDTH - 24, top + 56, ReviveUi.DIVIDER);
 
         List<String> lines = wrap(this.question.getString(), WIDTH - 68);
         // Each extra line moves the block up 6 px, keeping the question centered near y 84. For
         // example, 3 lines start at 72.
         int y = top + 84 - Math.max(0, lines.size() - 1) * 6;
         for (String line : lines) {
-            graphics.centeredText(this.font, line, left + WIDTH / 2, y, 0xFFD7DCE5);
+            graphics.centeredText(this.font, line, left + WIDTH / 2, y, ReviveUi.TEXT);
             y += 14;
         }
 

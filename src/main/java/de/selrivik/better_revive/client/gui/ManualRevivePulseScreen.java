@@ -139,12 +139,12 @@ public final class ManualRevivePulseScreen extends ScaledReviveScreen {
     @Override
     protected void extractReviveRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int left = uiLeft(), top = uiTop();
-        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, 0xf218202d);
+        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, ReviveUi.PANEL);
         graphics.centeredText(font, Component.translatable("screen.better_revive.manual.title"),
-                left + WIDTH / 2, top + 20, 0xffffd98a);
+                left + WIDTH / 2, top + 20, ReviveUi.HEADING);
         graphics.centeredText(font, Component.translatable("screen.better_revive.manual.target", start.targetName()),
-                left + WIDTH / 2, top + 42, 0xffd7dce5);
-        graphics.fill(left + 24, top + 60, left + WIDTH - 24, top + 62, 0xff76592f);
+                left + WIDTH / 2, top + 42, ReviveUi.TEXT);
+        graphics.fill(left + 24, top + 60, left + WIDTH - 24, top + 62, ReviveUi.DIVIDER);
 
         int centerX = left + WIDTH / 2;
         int centerY = top + 165;
@@ -168,7 +168,7 @@ public final class ManualRevivePulseScreen extends ScaledReviveScreen {
             int x = centerX + (int) Math.round(Math.cos(radians) * radius);
             int y = centerY + (int) Math.round(Math.sin(radians) * radius);
             int color = ManualRevivePattern.distance(degree, pattern.targetAngle()) <= pattern.halfWidth()
-                    ? 0xffffc95b : 0xff596273;
+                    ? ReviveUi.GOLD : 0xff596273;
             graphics.fill(x - 2, y - 2, x + 3, y + 3, color);
         }
         double needleRadians = Math.toRadians(currentAngle() - 90.0);
@@ -180,7 +180,7 @@ public final class ManualRevivePulseScreen extends ScaledReviveScreen {
         // Seconds left, counted from when the screen opened and clamped at 0.
         int remaining = Math.max(0, start.durationSeconds() - (int) ((System.currentTimeMillis() - startedAtMs) / 1000L));
         graphics.centeredText(font, Component.translatable("screen.better_revive.manual.progress",
-                hits, start.requiredHits(), misses, start.allowedMisses(), remaining), centerX, top + 252, 0xffd7dce5);
+                hits, start.requiredHits(), misses, start.allowedMisses(), remaining), centerX, top + 252, ReviveUi.TEXT);
         extractReviveChildren(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -72,7 +72,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
     /**
      * Starts in the same grey that clearStatus restores.
      */
-    private int statusColor = 0xFF8E98A7;
+    private int statusColor = ReviveUi.MUTED;
     private int statusTicksRemaining;
 
     /**
@@ -416,7 +416,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
 
     private void invalidNumber(int minimum, int maximum) {
         setStatus(ReviveUi.text("screen.better_revive.admin.invalid_number",
-                minimum, maximum), 0xFFFF8A80);
+                minimum, maximum), ReviveUi.ERROR);
     }
 
     private void submitRule(String identifier, boolean damageType, boolean add) {
@@ -538,11 +538,11 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
      */
     void sendAction(ModNetworking.AdminMenuActionPayload action, Component successStatus) {
         if (minecraft.getConnection() == null) {
-            setStatus(ReviveUi.text("screen.better_revive.admin.no_connection"), 0xFFFF8A80);
+            setStatus(ReviveUi.text("screen.better_revive.admin.no_connection"), ReviveUi.ERROR);
             return;
         }
         ModNetworking.sendToServer(action);
-        setStatus(successStatus, 0xFF8FD694);
+        setStatus(successStatus, ReviveUi.SUCCESS);
     }
 
     private void openConfirmation(ModNetworking.AdminMenuActionPayload action, String questionKey,
@@ -574,14 +574,14 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
                float partialTick) {
         int left = uiLeft();
         int top = uiTop();
-        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, 0xF218202D);
+        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, ReviveUi.PANEL);
         graphics.text(font, ReviveUi.fit(font,
                 ReviveUi.text("screen.better_revive.admin.heading"), WIDTH - 72),
-                left + 26, top + 20, 0xFFFFD98A, true);
+                left + 26, top + 20, ReviveUi.HEADING, true);
         graphics.text(font, ReviveUi.fit(font,
                 ReviveUi.text("screen.better_revive.admin.subtitle"), WIDTH - 72),
-                left + 26, top + 40, 0xFFD7DCE5, true);
-        graphics.fill(left + 20, top + 54, left + WIDTH - 20, top + 56, 0xFF76592F);
+                left + 26, top + 40, ReviveUi.TEXT, true);
+        graphics.fill(left + 20, top + 54, left + WIDTH - 20, top + 56, ReviveUi.DIVIDER);
 
         // Until the first config sync, only the loading text is drawn below the header. The tab
         // buttons built in init are still present.
@@ -589,7 +589,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
         if (config == null) {
             graphics.centeredText(font,
                     ReviveUi.text("screen.better_revive.admin.loading"),
-                    left + WIDTH / 2, top + 190, 0xFF8E98A7);
+                    left + WIDTH / 2, top + 190, ReviveUi.MUTED);
         } else {
             switch (tab) {
                 case GENERAL -> renderGeneral(graphics, left, top);
@@ -627,7 +627,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
                 "screen.better_revive.admin.text_interval_hint");
         graphics.text(font,
                 ReviveUi.text("screen.better_revive.admin.grave_toggles_hint"),
-                left + 32, top + 266, 0xFF8E98A7, true);
+                left + 32, top + 266, ReviveUi.MUTED, true);
     }
 
     private void renderRules(GuiGraphicsExtractor graphics, int left, int top) {
@@ -643,7 +643,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
                 configuredDimensions, configuredDimensionScroll, CONFIGURED_RULE_ROWS, top + 132, 153);
         graphics.centeredText(font,
                 ReviveUi.text("screen.better_revive.admin.configured_rules_hint"),
-                left + WIDTH / 2, top + 337, 0xFF8E98A7);
+                left + WIDTH / 2, top + 337, ReviveUi.MUTED);
     }
 
     private void renderManual(GuiGraphicsExtractor graphics, int left, int top) {
@@ -657,13 +657,13 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
         List<ManualReviveEffectConfig> effects = ClientServerConfig.manualEffects();
         graphics.text(font, ReviveUi.text(
                         "screen.better_revive.admin.manual.configured_effects",
-                        effects.size()), left + 268, top + 132, 0xFFD3B981, true);
+                        effects.size()), left + 268, top + 132, ReviveUi.SECTION, true);
         graphics.fill(left + 268, top + 146, left + 492, top + 292, 0x6610151E);
-        graphics.fill(left + 268, top + 145, left + 492, top + 147, 0xFF76592F);
+        graphics.fill(left + 268, top + 145, left + 492, top + 147, ReviveUi.DIVIDER);
         if (effects.isEmpty()) {
             graphics.centeredText(font,
                     ReviveUi.text("screen.better_revive.admin.manual.no_effects"),
-                    left + 380, top + 214, 0xFF8E98A7);
+                    left + 380, top + 214, ReviveUi.MUTED);
         }
         // The offset is clamped here too, so the thumb stays in range even when the list shrank
         // after the last scroll.
@@ -673,38 +673,38 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
 
     private void manualLabel(GuiGraphicsExtractor graphics, int x, int y, String key) {
         graphics.text(font, ReviveUi.fit(font, ReviveUi.text(key), 116),
-                x, y + 6, 0xFFD7DCE5, true);
+                x, y + 6, ReviveUi.TEXT, true);
     }
 
     private void renderTools(GuiGraphicsExtractor graphics, int left, int top) {
         section(graphics, left, top, "screen.better_revive.admin.section.tools");
         graphics.text(font, ReviveUi.text("screen.better_revive.admin.tools_readonly"),
-                left + 34, top + 126, 0xFF8E98A7, true);
+                left + 34, top + 126, ReviveUi.MUTED, true);
         graphics.text(font, ReviveUi.text("screen.better_revive.admin.tools_maintenance"),
-                left + 34, top + 184, 0xFF8E98A7, true);
+                left + 34, top + 184, ReviveUi.MUTED, true);
         graphics.text(font, ReviveUi.text("screen.better_revive.admin.tools_reset_hint"),
-                left + 34, top + 243, 0xFF8E98A7, true);
+                left + 34, top + 243, ReviveUi.MUTED, true);
     }
 
     private void section(GuiGraphicsExtractor graphics, int left, int top, String key) {
-        graphics.text(font, ReviveUi.text(key), left + 32, top + 104, 0xFFD3B981, true);
-        graphics.fill(left + 32, top + 117, left + WIDTH - 32, top + 119, 0xFF76592F);
+        graphics.text(font, ReviveUi.text(key), left + 32, top + 104, ReviveUi.SECTION, true);
+        graphics.fill(left + 32, top + 117, left + WIDTH - 32, top + 119, ReviveUi.DIVIDER);
     }
 
     private void numberRow(GuiGraphicsExtractor graphics, int left, int rowY, String labelKey, String hintKey) {
-        graphics.text(font, ReviveUi.text(labelKey), left + 32, rowY, 0xFFD7DCE5, true);
+        graphics.text(font, ReviveUi.text(labelKey), left + 32, rowY, ReviveUi.TEXT, true);
         graphics.text(font, ReviveUi.fit(font, ReviveUi.text(hintKey), 282),
-                left + 32, rowY + 17, 0xFF8E98A7, true);
+                left + 32, rowY + 17, ReviveUi.MUTED, true);
     }
 
     private void drawRuleGroup(GuiGraphicsExtractor graphics, int x, int headingY, int width, Component heading, List<String> rules,
                                int offset, int rows, int listY, int listHeight) {
-        graphics.text(font, ReviveUi.fit(font, heading, width), x, headingY, 0xFFD3B981, true);
+        graphics.text(font, ReviveUi.fit(font, heading, width), x, headingY, ReviveUi.SECTION, true);
         graphics.fill(x, headingY + 14, x + width, listY + listHeight, 0x6610151E);
-        graphics.fill(x, headingY + 13, x + width, headingY + 15, 0xFF76592F);
+        graphics.fill(x, headingY + 13, x + width, headingY + 15, ReviveUi.DIVIDER);
         if (rules.isEmpty()) {
             graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.none"),
-                    x + width / 2, listY + listHeight / 2 - 4, 0xFF8E98A7);
+                    x + width / 2, listY + listHeight / 2 - 4, ReviveUi.MUTED);
         }
         drawScrollbar(graphics, x + width - 3, listY, listHeight, rules.size(), rows,
                 clampOffset(offset, rules.size(), rows));
@@ -754,7 +754,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
 
     private void clearStatus() {
         status = Component.empty();
-        statusColor = 0xFF8E98A7;
+        statusColor = ReviveUi.MUTED;
         statusTicksRemaining = 0;
     }
 
@@ -806,7 +806,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
         // puts it at the bottom. For example, height 153 with a 53 px thumb and maxOffset 13 gives
         // thumbY = y + 100 * offset / 13, so offset 13 lands at y + 100.
         int thumbY = y + (height - thumbHeight) * offset / maxOffset;
-        graphics.fill(x, thumbY, x + 3, thumbY + thumbHeight, 0xFFFFC95B);
+        graphics.fill(x, thumbY, x + 3, thumbY + thumbHeight, ReviveUi.GOLD);
     }
 
     private static boolean inside(double mouseX, double mouseY, int x, int y, int width, int height) {

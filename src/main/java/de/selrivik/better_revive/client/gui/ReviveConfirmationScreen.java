@@ -33,11 +33,11 @@ final class ReviveConfirmationScreen extends ScaledReviveScreen {
 
     @Override protected void extractReviveRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int left = uiLeft(), top = uiTop();
-        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, 0xf218202d);
-        graphics.text(font, ReviveUi.text("screen.better_revive.admin.confirm.heading"), left + 28, top + 22, 0xffffd98a, true);
-        graphics.fill(left + 24, top + 45, left + WIDTH - 24, top + 47, 0xff76592f);
+        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, ReviveUi.PANEL);
+        graphics.text(font, ReviveUi.text("screen.better_revive.admin.confirm.heading"), left + 28, top + 22, ReviveUi.HEADING, true);
+        graphics.fill(left + 24, top + 45, left + WIDTH - 24, top + 47, ReviveUi.DIVIDER);
         // Text is fitted to the frame width less a 28 px margin on each side.
-        graphics.centeredText(font, ReviveUi.fit(font, question, WIDTH - 56), left + WIDTH / 2, top + 72, 0xffd7dce5);
+        graphics.centeredText(font, ReviveUi.fit(font, question, WIDTH - 56), left + WIDTH / 2, top + 72, ReviveUi.TEXT);
         graphics.centeredText(font, ReviveUi.fit(font, warning, WIDTH - 56), left + WIDTH / 2, top + 96, 0xffff8a80);
         extractReviveChildren(graphics, mouseX, mouseY, partialTick);
     }

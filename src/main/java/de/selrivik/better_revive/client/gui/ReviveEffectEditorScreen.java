@@ -48,14 +48,14 @@ final class ReviveEffectEditorScreen extends ScaledReviveScreen {
 
     @Override protected void extractReviveRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int left = uiLeft(), top = uiTop();
-        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, 0xf218202d);
-        graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.edit_effect_heading"), left + 24, top + 20, 0xffffd98a, true);
-        graphics.text(font, ReviveUi.fit(font, ReviveAdminScreen.readableName(effect.effectId()) + "  [" + effect.effectId() + "]", WIDTH - 48), left + 24, top + 48, 0xffd7dce5, true);
-        graphics.fill(left + 20, top + 66, left + WIDTH - 20, top + 68, 0xff76592f);
-        graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.effect_duration"), left + 42, top + 98, 0xffd7dce5, true);
-        graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.effect_level"), left + 42, top + 132, 0xffd7dce5, true);
+        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, ReviveUi.PANEL);
+        graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.edit_effect_heading"), left + 24, top + 20, ReviveUi.HEADING, true);
+        graphics.text(font, ReviveUi.fit(font, ReviveAdminScreen.readableName(effect.effectId()) + "  [" + effect.effectId() + "]", WIDTH - 48), left + 24, top + 48, ReviveUi.TEXT, true);
+        graphics.fill(left + 20, top + 66, left + WIDTH - 20, top + 68, ReviveUi.DIVIDER);
+        graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.effect_duration"), left + 42, top + 98, ReviveUi.TEXT, true);
+        graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.effect_level"), left + 42, top + 132, ReviveUi.TEXT, true);
         // The numbers in this message mirror the checks in save.
-        if (invalid) graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.effect_invalid", 1, 3600, 1, 10), left + WIDTH / 2, top + 154, 0xffff8a80);
+        if (invalid) graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.effect_invalid", 1, 3600, 1, 10), left + WIDTH / 2, top + 154, ReviveUi.ERROR);
         extractReviveChildren(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -68,15 +68,15 @@ final class ReviveEffectSelectionScreen extends ScaledReviveScreen {
 
     @Override protected void extractReviveRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int left = uiLeft(), top = uiTop(); List<String> filtered = filteredEffects();
-        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, 0xf218202d);
-        graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.select_effect_heading"), left + 28, top + 20, 0xffffd98a, true);
-        graphics.text(font, ReviveUi.text("screen.better_revive.admin.selection_subtitle", filtered.size(), available.size()), left + 28, top + 42, 0xffd7dce5, true);
-        graphics.fill(left + 24, top + 58, left + WIDTH - 24, top + 60, 0xff76592f);
+        ReviveUi.frame(graphics, left, top, WIDTH, HEIGHT, ReviveUi.PANEL);
+        graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.select_effect_heading"), left + 28, top + 20, ReviveUi.HEADING, true);
+        graphics.text(font, ReviveUi.text("screen.better_revive.admin.selection_subtitle", filtered.size(), available.size()), left + 28, top + 42, ReviveUi.TEXT, true);
+        graphics.fill(left + 24, top + 58, left + WIDTH - 24, top + 60, ReviveUi.DIVIDER);
         graphics.fill(left + 28, top + 106, left + WIDTH - 28, top + 324, 0x6610151e);
-        graphics.fill(left + 28, top + 106, left + WIDTH - 28, top + 108, 0xff76592f);
-        if (filtered.isEmpty()) graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.no_available_effects"), left + WIDTH / 2, top + 210, 0xff8e98a7);
+        graphics.fill(left + 28, top + 106, left + WIDTH - 28, top + 108, ReviveUi.DIVIDER);
+        if (filtered.isEmpty()) graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.no_available_effects"), left + WIDTH / 2, top + 210, ReviveUi.MUTED);
         drawScrollbar(graphics, left + WIDTH - 31, top + 116, ROWS * 22 - 3, filtered.size(), ROWS, scroll);
-        graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.select_effect_hint"), left + WIDTH / 2, top + 331, 0xff8e98a7);
+        graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.select_effect_hint"), left + WIDTH / 2, top + 331, ReviveUi.MUTED);
         extractReviveChildren(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -95,7 +95,7 @@ final class ReviveEffectSelectionScreen extends ScaledReviveScreen {
         // 195*9/30 = 58 px. maxOffset is positive here, so the next line cannot divide by zero.
         int thumbHeight = Math.max(18, height * visibleCount / itemCount), maxOffset = itemCount - visibleCount;
         int thumbY = y + (height - thumbHeight) * offset / maxOffset;
-        graphics.fill(x, thumbY, x + 3, thumbY + thumbHeight, 0xffffc95b);
+        graphics.fill(x, thumbY, x + 3, thumbY + thumbHeight, ReviveUi.GOLD);
     }
 
     private static boolean inside(double mouseX, double mouseY, int x, int y, int width, int height) {
