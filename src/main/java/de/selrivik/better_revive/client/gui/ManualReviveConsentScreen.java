@@ -1,5 +1,7 @@
 package de.selrivik.better_revive.client.gui;
 
+import de.selrivik.better_revive.network.ModNetworking;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -47,11 +49,11 @@ public final class ManualReviveConsentScreen extends ScaledReviveScreen {
         int left = uiLeft();
         int top = uiTop();
         int buttonWidth = 180;
-        addRenderableWidget(Button.builder(this.yesLabel, button -> answer(1))
+        addRenderableWidget(Button.builder(this.yesLabel, button -> answer(ModNetworking.ManualReviveConsentPayload.ACCEPT))
                 .bounds(left + 30, top + 158, buttonWidth, 24).build());
-        addRenderableWidget(Button.builder(this.noLabel, button -> answer(0))
+        addRenderableWidget(Button.builder(this.noLabel, button -> answer(ModNetworking.ManualReviveConsentPayload.REJECT))
                 .bounds(left + 220, top + 158, buttonWidth, 24).build());
-        addRenderableWidget(Button.builder(this.blockLabel, button -> answer(2))
+        addRenderableWidget(Button.builder(this.blockLabel, button -> answer(ModNetworking.ManualReviveConsentPayload.BLOCK))
                 .bounds(left + 30, top + 190, WIDTH - 60, 24).build());
     }
 
@@ -60,7 +62,7 @@ public final class ManualReviveConsentScreen extends ScaledReviveScreen {
         super.tick();
         // Letting the timer run out counts as "no".
         if (!this.answered && System.currentTimeMillis() >= this.expiresAtMs) {
-            answer(0);
+            answer(ModNetworking.ManualReviveConsentPayload.REJECT);
         }
     }
 
@@ -121,7 +123,7 @@ public final class ManualReviveConsentScreen extends ScaledReviveScreen {
      * A server cancel is recorded as "no". It has no effect if an answer was already given.
      */
     public void cancelFromServer() {
-        answer(0);
+        answer(ModNetworking.ManualReviveConsentPayload.REJECT);
     }
 
     /**
@@ -136,7 +138,7 @@ public final class ManualReviveConsentScreen extends ScaledReviveScreen {
 
     @Override
     public void onClose() {
-        answer(0);
+        answer(ModNetworking.ManualReviveConsentPayload.REJECT);
     }
 
     @Override
