@@ -326,7 +326,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
                 .bounds(left + 268, top + 302, 224, 20).build());
         // Adding is allowed only while fewer than 32 effects are configured and at least one
         // available effect is not yet configured.
-        addEffect.active = effects.size() < 32 && !selectableManualEffects().isEmpty();
+        addEffect.active = effects.size() < ManualReviveEffectConfig.MAX_EFFECTS && !selectableManualEffects().isEmpty();
     }
 
     private void manualControl(int x, int y, int value, String labelKey,

@@ -40,7 +40,7 @@ final class ReviveEffectEditorScreen extends ScaledReviveScreen {
             int level = Integer.parseInt(levelBox.getValue().trim());
             // Out-of-range input keeps the screen open with a message and sends nothing. These
             // bounds must match the numbers shown on line 260.
-            if (duration < 1 || duration > 3600 || level < 1 || level > 10) { invalid = true; return; }
+            if (duration < ManualReviveEffectConfig.MIN_DURATION_SECONDS || duration > ManualReviveEffectConfig.MAX_DURATION_SECONDS || level < 1 || level > 10) { invalid = true; return; }
             // Convert back to an amplifier: level 3 is stored as 2.
             parent.upsertManualEffect(effect.effectId(), duration, level - 1); minecraft.gui.setScreen(parent);
         } catch (NumberFormatException ignored) { invalid = true; }
@@ -55,7 +55,7 @@ final class ReviveEffectEditorScreen extends ScaledReviveScreen {
         graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.effect_duration"), left + 42, top + 98, ReviveUi.TEXT, true);
         graphics.text(font, ReviveUi.text("screen.better_revive.admin.manual.effect_level"), left + 42, top + 132, ReviveUi.TEXT, true);
         // The numbers in this message mirror the checks in save.
-        if (invalid) graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.effect_invalid", 1, 3600, 1, 10), left + WIDTH / 2, top + 154, ReviveUi.ERROR);
+        if (invalid) graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.effect_invalid", ManualReviveEffectConfig.MIN_DURATION_SECONDS, ManualReviveEffectConfig.MAX_DURATION_SECONDS, 1, 10), left + WIDTH / 2, top + 154, ReviveUi.ERROR);
         extractReviveChildren(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -1,5 +1,7 @@
 package de.selrivik.better_revive.client.gui;
 
+import de.selrivik.better_revive.config.ManualReviveDifficultyConfig;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -98,8 +100,13 @@ final class ReviveManualDifficultyScreen extends ScaledReviveScreen {
             int variation = Integer.parseInt(variationBox.getValue().trim());
             // Allowed ranges are speed 50..300, increase 0..100, maximum from speed up to 300, and
             // variation 0..100. For example, speed 120 needs a maximum between 120 and 300.
-            if (speed < 50 || speed > 300 || speedIncrease < 0 || speedIncrease > 100
-                    || maximumSpeed < speed || maximumSpeed > 300 || variation < 0 || variation > 100) {
+            if (speed < ManualReviveDifficultyConfig.MIN_SPEED_PERCENT
+                    || speed > ManualReviveDifficultyConfig.MAX_SPEED_PERCENT
+                    || speedIncrease < ManualReviveDifficultyConfig.MIN_SPEED_INCREASE_PERCENT
+                    || speedIncrease > ManualReviveDifficultyConfig.MAX_SPEED_INCREASE_PERCENT
+                    || maximumSpeed < speed || maximumSpeed > ManualReviveDifficultyConfig.MAX_SPEED_PERCENT
+                    || variation < ManualReviveDifficultyConfig.MIN_VARIATION_PERCENT
+                    || variation > ManualReviveDifficultyConfig.MAX_VARIATION_PERCENT) {
                 invalid = true;
                 return;
             }
@@ -141,10 +148,13 @@ final class ReviveManualDifficultyScreen extends ScaledReviveScreen {
                         ReviveUi.text("screen.better_revive.admin.manual.alternating_direction_hint"), 360),
                 left + 36, top + 295, ReviveUi.MUTED, true);
         if (invalid) {
-            // These limit arguments repeat the literals in save(), so both places must change
-            // together.
+            // These limit arguments repeat the bounds checked in save().
             graphics.centeredText(font, ReviveUi.text("screen.better_revive.admin.manual.difficulty_invalid",
-                            50, 300, 0, 100, 0, 100), left + 220, top + 323, ReviveUi.ERROR);
+                            ManualReviveDifficultyConfig.MIN_SPEED_PERCENT, ManualReviveDifficultyConfig.MAX_SPEED_PERCENT,
+                            ManualReviveDifficultyConfig.MIN_SPEED_INCREASE_PERCENT,
+                            ManualReviveDifficultyConfig.MAX_SPEED_INCREASE_PERCENT,
+                            ManualReviveDifficultyConfig.MIN_VARIATION_PERCENT,
+                            ManualReviveDifficultyConfig.MAX_VARIATION_PERCENT), left + 220, top + 323, ReviveUi.ERROR);
         }
         // Widgets are drawn last so they sit on top of the panel and labels.
         extractReviveChildren(graphics, mouseX, mouseY, partialTick);
