@@ -115,23 +115,23 @@ public abstract class DeathScreenMixin extends Screen {
             this.betterRevive$replaceVanillaRespawnButton(hasOffer);
             if (hasOffer) {
                 this.betterRevive$buttonsAdded = true;
-                this.betterRevive$addDeclineButton(96);
+                this.betterRevive$addDeclineButton(BRV_Y_SLOT_MIDDLE);
                 // Decline was just added at +96 as well. The shift moves the vanilla button only
                 // because that button comes earlier in children(). Replacing at +120 then swaps
                 // the moved button for this mod's version.
                 this.betterRevive$shiftVanillaTitleScreenButton();
-                this.betterRevive$replaceVanillaTitleScreenButton(120);
+                this.betterRevive$replaceVanillaTitleScreenButton(BRV_Y_TITLESCREEN_SHIFTED);
             } else if (ReviveData.hasManualSession()) {
-                this.betterRevive$addManualCancelButton(96);
+                this.betterRevive$addManualCancelButton(BRV_Y_SLOT_MIDDLE);
                 this.betterRevive$shiftVanillaTitleScreenButton();
-                this.betterRevive$replaceVanillaTitleScreenButton(120);
+                this.betterRevive$replaceVanillaTitleScreenButton(BRV_Y_TITLESCREEN_SHIFTED);
             } else {
-                this.betterRevive$replaceVanillaTitleScreenButton(96);
+                this.betterRevive$replaceVanillaTitleScreenButton(BRV_Y_TITLESCREEN_VANILLA);
             }
         } else if (hasOffer) {
             this.betterRevive$buttonsAdded = true;
-            this.betterRevive$addAcceptButton(120);
-            this.betterRevive$addDeclineButton(144);
+            this.betterRevive$addAcceptButton(BRV_Y_OFFER_ACCEPT_LEGACY);
+            this.betterRevive$addDeclineButton(BRV_Y_OFFER_DECLINE_LEGACY);
         }
 
     }
@@ -171,7 +171,7 @@ public abstract class DeathScreenMixin extends Screen {
             // Text lines stack upward so the last one sits 17px above the buttons. For example,
             // height 240 and 3 lines give buttonTopY 132, bottomY 115, totalHeight 31 and topY 93,
             // so the lines are at 93, 104 and 115.
-            int buttonTopY = this.height / 4 + 72;
+            int buttonTopY = this.height / 4 + BRV_Y_SLOT_TOP;
             int bottomY = buttonTopY - lh - 8;
             int totalHeight = lines.size() * lh + (lines.size() - 1) * gap;
             int topY = bottomY - (totalHeight - lh);
@@ -207,7 +207,7 @@ public abstract class DeathScreenMixin extends Screen {
      */
     @Unique
     private void betterRevive$replaceVanillaRespawnButton(boolean asAcceptRevive) {
-        int vanillaY = this.height / 4 + 72;
+        int vanillaY = this.height / 4 + BRV_Y_RESPAWN_VANILLA;
 
         AbstractWidget toRemove = null;
         for (GuiEventListener el : this.children()) {
@@ -231,7 +231,7 @@ public abstract class DeathScreenMixin extends Screen {
                 // The offer may be cleared between drawing and clicking, and in that case nothing
                 // is sent.
                 if (offer != null) ModNetworking.sendToServer(new ModNetworking.ReviveAnswerPayload(true, offer.offerId()));
-            }).bounds(x, this.height / 4 + 72, btnWidth, 20).build());
+            }).bounds(x, this.height / 4 + BRV_Y_SLOT_TOP, btnWidth, 20).build());
         } else {
             this.addRenderableWidget(Button.builder(Component.translatable("gui.better_revive.respawn_no_revive"), button -> {
                 // Local state is reset and the screen is closed without waiting for a reply from
@@ -239,7 +239,7 @@ public abstract class DeathScreenMixin extends Screen {
                 ModNetworking.sendToServer(ModNetworking.DownedRespawnRequestPayload.INSTANCE);
                 ReviveData.reset();
                 Minecraft.getInstance().setScreenAndShow(null);
-            }).bounds(x, this.height / 4 + 72, btnWidth, 20).build());
+            }).bounds(x, this.height / 4 + BRV_Y_SLOT_TOP, btnWidth, 20).build());
         }
     }
 
@@ -296,8 +296,8 @@ public abstract class DeathScreenMixin extends Screen {
      */
     @Unique
     private void betterRevive$shiftVanillaTitleScreenButton() {
-        int fromY = this.height / 4 + 96;
-        int toY = this.height / 4 + 120;
+        int fromY = this.height / 4 + BRV_Y_TITLESCREEN_VANILLA;
+        int toY = this.height / 4 + BRV_Y_TITLESCREEN_SHIFTED;
 
         for (GuiEventListener el : this.children()) {
             if (el instanceof AbstractWidget w && w.getY() == fromY) {
