@@ -142,25 +142,25 @@ public abstract class DeathScreenMixin extends Screen {
         if (ReviveData.hasOffer()) {
             ModNetworking.ReviveOfferPayload offer = ReviveData.getOffer();
             Component helper = offer.helperName().isBlank() ? Component.translatable("screen.better_revive.unknown_helper") : Component.literal(offer.helperName());
-            lines.add(Component.translatable("screen.better_revive.revive_offer_details", new Object[]{helper, offer.tier(), ReviveData.formatTime(ReviveData.getOfferRemainingSeconds())}));
+            lines.add(Component.translatable("screen.better_revive.revive_offer_details", helper, offer.tier(), ReviveData.formatTime(ReviveData.getOfferRemainingSeconds())));
         }
 
         if (!ReviveData.isDowned()) {
             if (ReviveData.hasCooldown()) {
-                lines.add(Component.translatable("screen.better_revive.cooldown_line", new Object[]{ReviveData.formatTime(ReviveData.getCooldownRemainingSeconds())}));
+                lines.add(Component.translatable("screen.better_revive.cooldown_line", ReviveData.formatTime(ReviveData.getCooldownRemainingSeconds())));
             }
         } else {
             lines.add(Component.translatable("message.better_revive.wait_for_revive"));
             if (ReviveData.hasManualSession()) {
-                lines.add(Component.translatable("screen.better_revive.manual.active", new Object[]{ReviveData.getManualHelperName()}));
+                lines.add(Component.translatable("screen.better_revive.manual.active", ReviveData.getManualHelperName()));
             }
 
             if (ReviveData.hasGraveTimer()) {
-                lines.add(Component.translatable("screen.better_revive.grave_timer_line", new Object[]{ReviveData.formatTime(ReviveData.getGraveRemainingSeconds())}));
+                lines.add(Component.translatable("screen.better_revive.grave_timer_line", ReviveData.formatTime(ReviveData.getGraveRemainingSeconds())));
             }
 
             if (ReviveData.hasCooldown()) {
-                lines.add(Component.translatable("screen.better_revive.cooldown_line", new Object[]{ReviveData.formatTime(ReviveData.getCooldownRemainingSeconds())}));
+                lines.add(Component.translatable("screen.better_revive.cooldown_line", ReviveData.formatTime(ReviveData.getCooldownRemainingSeconds())));
             }
         }
 
