@@ -43,7 +43,7 @@ public final class GraveCompassScreen extends ScaledReviveScreen {
     private int maxVisibleRows;
     private int actualItemCount;
     private int actualXp;
-    private net.minecraft.client.gui.components.Button dissolveButton;
+    private Button dissolveButton;
     private long dissolveArmedAt;
 
     /**

@@ -101,7 +101,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
                 .bounds(left + WIDTH - 34, top + 12, 20, 20).build());
         ModNetworking.ConfigSyncPayload config = ClientServerConfig.current();
         // The ADDONS tab appears only while at least one admin menu extension is registered.
-        List<Tab> visibleTabs = java.util.Arrays.stream(Tab.values())
+        List<Tab> visibleTabs = Arrays.stream(Tab.values())
                 .filter(value -> value != Tab.ADDONS
                         || !BetterReviveClientApi.adminMenuExtensions().isEmpty())
                 .toList();
@@ -762,7 +762,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
         // Null or blank input gives an empty list. Otherwise the parts are trimmed, empty parts
         // are dropped, and duplicates are removed, keeping the first occurrence's position.
         if (joined == null || joined.isBlank()) return List.of();
-        return java.util.Arrays.stream(joined.split(","))
+        return Arrays.stream(joined.split(","))
                 .map(String::trim).filter(value -> !value.isEmpty())
                 .distinct().toList();
     }
@@ -784,7 +784,7 @@ public final class ReviveAdminScreen extends ScaledReviveScreen {
         for (String word : path.replace('-', '_').split("_")) {
             if (word.isEmpty()) continue;
             if (!result.isEmpty()) result.append(' ');
-            String normalized = word.toLowerCase(java.util.Locale.ROOT);
+            String normalized = word.toLowerCase(Locale.ROOT);
             result.append(Character.toUpperCase(normalized.charAt(0)))
                     .append(normalized.substring(1));
         }
