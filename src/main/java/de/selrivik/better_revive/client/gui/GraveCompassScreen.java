@@ -119,9 +119,9 @@ public final class GraveCompassScreen extends ScaledReviveScreen {
             if (sourceLine.contains("§7- §f")) {
                 // The marker is 6 characters long, so the rest starts right after it.
                 String rest = sourceLine.substring(sourceLine.indexOf("§7- §f") + 6);
-                int x = rest.indexOf("x ");
-                if (x > 0) {
-                    try { this.actualItemCount += Integer.parseInt(rest.substring(0, x)); }
+                int countEnd = rest.indexOf("x ");
+                if (countEnd > 0) {
+                    try { this.actualItemCount += Integer.parseInt(rest.substring(0, countEnd)); }
                     catch (NumberFormatException e) { this.actualItemCount++; }
                 } else {
                     this.actualItemCount++;
