@@ -85,7 +85,7 @@ public class ClientPayloadHandler {
         context.enqueueWork(() -> {
             // The offer is cleared first. If the player is still downed, the death screen is
             // reopened so the offer UI is replaced by the plain downed view.
-            ReviveData.clear();
+            ReviveData.clearOffer();
             Minecraft minecraft = Minecraft.getInstance();
             if (ReviveData.isDowned()
                     && minecraft.player != null) {

@@ -29,7 +29,7 @@ public class ReviveData {
 
     public static ModNetworking.ReviveOfferPayload getOffer() { return pendingOffer; }
     public static boolean hasOffer() { return pendingOffer != null; }
-    public static void clear() {
+    public static void clearOffer() {
         pendingOffer = null;
         offerEndMs = 0;
     }

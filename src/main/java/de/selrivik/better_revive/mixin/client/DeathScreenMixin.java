@@ -71,7 +71,7 @@ public abstract class DeathScreenMixin extends Screen {
     @Inject(method = {"tick"}, at = {@At("HEAD")})
     private void betterRevive$checkForOffer(CallbackInfo ci) {
         if (ReviveData.isOfferExpired()) {
-            ReviveData.clear();
+            ReviveData.clearOffer();
             this.betterRevive$buttonsAdded = false;
             this.rebuildWidgets();
         }
@@ -269,7 +269,7 @@ public abstract class DeathScreenMixin extends Screen {
 
             // Local offer state is cleared even when no offer was found. The rebuild then switches
             // to the layout without an offer.
-            ReviveData.clear();
+            ReviveData.clearOffer();
             this.betterRevive$buttonsAdded = false;
             this.rebuildWidgets();
         }).bounds(this.width / 2 - btnWidth / 2, this.height / 4 + yOffset, btnWidth, 20).build());
