@@ -39,7 +39,7 @@ final class ReviveEffectEditorScreen extends ScaledReviveScreen {
             int duration = Integer.parseInt(durationBox.getValue().trim());
             int level = Integer.parseInt(levelBox.getValue().trim());
             // Out-of-range input keeps the screen open with a message and sends nothing. These
-            // bounds must match the numbers shown on line 260.
+            // bounds must match the numbers shown in extractReviveRenderState.
             if (duration < ManualReviveEffectConfig.MIN_DURATION_SECONDS || duration > ManualReviveEffectConfig.MAX_DURATION_SECONDS || level < 1 || level > 10) { invalid = true; return; }
             // Convert back to an amplifier: level 3 is stored as 2.
             parent.upsertManualEffect(effect.effectId(), duration, level - 1); minecraft.gui.setScreen(parent);
