@@ -48,7 +48,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -182,7 +181,7 @@ public class BetterRevive {
     private static boolean onBlockBreak(BlockEvent.BreakEvent event) {
         // Returning true cancels the break. Every grave block is protected from every player, and
         // only a ServerPlayer breaker gets the message.
-        if (event.getState().is((Block) ModBlocks.GRAVE_BLOCK.get())) {
+        if (event.getState().is(ModBlocks.GRAVE_BLOCK.get())) {
             if (event.getPlayer() instanceof ServerPlayer sp) {
                 sp.sendOverlayMessage(Component.translatable("message.better_revive.not_your_grave"));
             }

@@ -160,8 +160,7 @@ public class ModEvents {
         if (DownedPlayerManager.consumeFinalizingFlag(player.getUUID())) {
             return false;
         }
-        net.minecraft.server.level.ServerLevel world =
-                (net.minecraft.server.level.ServerLevel) player.level();
+        net.minecraft.server.level.ServerLevel world = player.level();
 
         // Respect vanilla keepInventory
         net.minecraft.world.level.gamerules.GameRules gameRules = world.getGameRules();
