@@ -54,8 +54,8 @@ public class ModEvents {
      * These two lists are parallel: entry i of one belongs to entry i of the other, so they must
      * always be added to and removed from together.
      */
-    private static final List<Runnable> pendingSoundTasks = new java.util.ArrayList<>();
-    private static final List<int[]>    pendingSoundDelays = new java.util.ArrayList<>();
+    private static final List<Runnable> pendingDelayedTasks = new java.util.ArrayList<>();
+    private static final List<int[]>    pendingTaskDelays = new java.util.ArrayList<>();
 
     // ── State queries ─────────────────────────────────────────────────────────
 
@@ -82,8 +82,8 @@ public class ModEvents {
      * less runs on the next tick.
      */
     public static void queueDelayedTask(int delayTicks, Runnable action) {
-        pendingSoundDelays.add(new int[]{delayTicks});
-        pendingSoundTasks.add(action);
+        pendingTaskDelays.add(new int[]{delayTicks});
+        pendingDelayedTasks.add(action);
     }
 
     public static void queueDelayedSound(int delayTicks, Runnable action) {
@@ -125,13 +125,13 @@ public class ModEvents {
         DisplayCleanupManager.tick(server);
 
         // Tick delayed tasks
-        for (int i = pendingSoundDelays.size() - 1; i >= 0; i--) {
-            if (--pendingSoundDelays.get(i)[0] <= 0) {
+        for (int i = pendingTaskDelays.size() - 1; i >= 0; i--) {
+            if (--pendingTaskDelays.get(i)[0] <= 0) {
                 // A failing task is swallowed so the remaining tasks still run and its own entry
                 // is still removed, instead of being retried every tick.
-                try { pendingSoundTasks.get(i).run(); } catch (Exception ignored) {}
-                pendingSoundTasks.remove(i);
-                pendingSoundDelays.remove(i);
+                try { pendingDelayedTasks.get(i).run(); } catch (Exception ignored) {}
+                pendingDelayedTasks.remove(i);
+                pendingTaskDelays.remove(i);
             }
         }
 
@@ -143,8 +143,8 @@ public class ModEvents {
      */
     public static void clearTransientState() {
         pendingDeathDrops.clear();
-        pendingSoundTasks.clear();
-        pendingSoundDelays.clear();
+        pendingDelayedTasks.clear();
+        pendingTaskDelays.clear();
         DisplayCleanupManager.clear();
     }
 
