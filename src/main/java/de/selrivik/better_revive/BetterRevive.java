@@ -401,7 +401,7 @@ public class BetterRevive {
                             player.getName().getString());
                     DownedPlayerManager.restoreAfterLogin(player);
                     // Re-send the downed state after a short delay
-                    ModEvents.queueDelayedSound(20, () -> {
+                    ModEvents.queueDelayedTask(20, () -> {
                         if (DownedPlayerManager.isDowned(uuid)) {
                             ServerPlayer p = server.getPlayerList().getPlayer(uuid);
                             if (p != null) {

@@ -86,10 +86,6 @@ public class ModEvents {
         pendingDelayedTasks.add(action);
     }
 
-    public static void queueDelayedSound(int delayTicks, Runnable action) {
-        queueDelayedTask(delayTicks, action);
-    }
-
     // ── Event handlers ────────────────────────────────────────────────────────
 
     /** Safety-net: re-protect grave blocks if an explosion's affected-block list contains them. */
