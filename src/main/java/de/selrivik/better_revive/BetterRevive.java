@@ -403,11 +403,11 @@ public class BetterRevive {
                     // Re-send the downed state after a short delay
                     ModEvents.queueDelayedTask(20, () -> {
                         if (DownedPlayerManager.isDowned(uuid)) {
-                            ServerPlayer p = server.getPlayerList().getPlayer(uuid);
-                            if (p != null) {
+                            ServerPlayer onlinePlayer = server.getPlayerList().getPlayer(uuid);
+                            if (onlinePlayer != null) {
                                 debug("[onPlayerLoggedIn] delayed re-send DownedEnterPayload for {}",
-                                        p.getName().getString());
-                                DownedPlayerManager.restoreAfterLogin(p);
+                                        onlinePlayer.getName().getString());
+                                DownedPlayerManager.restoreAfterLogin(onlinePlayer);
                             }
                         }
                     });

@@ -306,10 +306,10 @@ public class GraveBlockEntity extends BlockEntity {
                 this.headDisplayUuid = null;
             }
             if (this.textDisplayUuid != null
-                    && sLevel.getEntity(this.textDisplayUuid) instanceof Display.TextDisplay td) {
-                BlockPos p = getBlockPos();
+                    && sLevel.getEntity(this.textDisplayUuid) instanceof Display.TextDisplay textDisplay) {
+                BlockPos pos = getBlockPos();
                 // 1.25 matches the height spawnDisplayEntities uses for collection text.
-                td.setPos(p.getX() + 0.5, p.getY() + 1.25, p.getZ() + 0.5);
+                textDisplay.setPos(pos.getX() + 0.5, pos.getY() + 1.25, pos.getZ() + 0.5);
             }
             BlockState state = sLevel.getBlockState(getBlockPos());
             if (state.is(ModBlocks.GRAVE_BLOCK.get())
@@ -1079,8 +1079,8 @@ public class GraveBlockEntity extends BlockEntity {
 
         if (!addonInventories.isEmpty()) {
             ValueOutput.TypedOutputList<GraveAddonData> addonList = output.list("AddonInventories", GraveAddonData.CODEC);
-            for (GraveAddonData inventory : addonInventories) {
-                addonList.add(inventory);
+            for (GraveAddonData addonInventory : addonInventories) {
+                addonList.add(addonInventory);
             }
         }
 

@@ -62,10 +62,10 @@ public class ModEvents {
     public static boolean isPlayerDying(UUID uuid) { return pendingDeathDrops.containsKey(uuid); }
 
     public static void captureDeathDrop(UUID uuid, ItemStack stack) {
-        List<ItemStack> l = pendingDeathDrops.get(uuid);
+        List<ItemStack> capture = pendingDeathDrops.get(uuid);
         // Copies are stored so later changes to the caller's stack do not alter what goes into the
         // grave. Outside a capture window the stack is ignored.
-        if (l != null) l.add(stack.copy());
+        if (capture != null) capture.add(stack.copy());
     }
 
 
@@ -247,9 +247,9 @@ public class ModEvents {
         // into the inventory, and true cancels the toss.
         if (stack.isEmpty() || !GraveCompassItem.isGraveCompass(stack)) return false;
         event.getEntity().discard();
-        net.minecraft.world.entity.player.Player p = event.getPlayer();
-        if (!p.getInventory().add(stack)) {
-            BetterRevive.LOGGER.warn("Could not return grave compass to inventory of {}", p.getName().getString());
+        net.minecraft.world.entity.player.Player player = event.getPlayer();
+        if (!player.getInventory().add(stack)) {
+            BetterRevive.LOGGER.warn("Could not return grave compass to inventory of {}", player.getName().getString());
         }
         return true;
     }

@@ -32,16 +32,16 @@ public final class ConfigSyncManager {
      */
     public static void sendTo(ServerPlayer player) {
         if (player == null) return;
-        ReviveConfigSnapshot value = ReviveConfig.snapshot();
-        ManualReviveConfig manual = value.manualRevive();
+        ReviveConfigSnapshot snapshot = ReviveConfig.snapshot();
+        ManualReviveConfig manual = snapshot.manualRevive();
         // Damage types and dimensions are sent as comma-joined strings, so the receiving side has
         // to split them on commas.
         ModNetworking.sendToPlayer(player, new ModNetworking.ConfigSyncPayload(
                 8,
-                value.cooldownSeconds(), value.graveDurationSeconds(), value.collectionDurationSeconds(), value.xpPercentage(),
-                value.forceLoadGraveChunks(), value.graveTextUpdateIntervalTicks(), value.reviveOfferDurationSeconds(),
-                String.join(",", value.finalDamageTypes()), String.join(",", value.finalDimensions()),
-                value.belowWorldDeathsAreFinal(),
+                snapshot.cooldownSeconds(), snapshot.graveDurationSeconds(), snapshot.collectionDurationSeconds(), snapshot.xpPercentage(),
+                snapshot.forceLoadGraveChunks(), snapshot.graveTextUpdateIntervalTicks(), snapshot.reviveOfferDurationSeconds(),
+                String.join(",", snapshot.finalDamageTypes()), String.join(",", snapshot.finalDimensions()),
+                snapshot.belowWorldDeathsAreFinal(),
                 manual.enabled(), manual.allowDuringReviveCooldown(), manual.durationSeconds(), manual.requiredHits(),
                 manual.allowedMisses(), manual.helperRetryCooldownSeconds(),
                 manual.reviveHealthHalfHearts(), manual.reviveLockSeconds(), manual.weaknessSeconds(), manual.weaknessAmplifier(),
