@@ -295,37 +295,37 @@ public final class ReviveAdminActions {
             boolean alternatingDirection
     ) {
         // Checks run in order and only the first failure is reported.
-        if (speedPercent < 50 || speedPercent > 300) {
+        if (speedPercent < ManualReviveDifficultyConfig.MIN_SPEED_PERCENT || speedPercent > ManualReviveDifficultyConfig.MAX_SPEED_PERCENT) {
             player.sendSystemMessage(Component.translatable(
                     "screen.better_revive.admin.invalid_number",
-                    50,
-                    300
+                    ManualReviveDifficultyConfig.MIN_SPEED_PERCENT,
+                    ManualReviveDifficultyConfig.MAX_SPEED_PERCENT
             ));
             return;
         }
-        if (speedIncreasePercent < 0 || speedIncreasePercent > 100) {
+        if (speedIncreasePercent < ManualReviveDifficultyConfig.MIN_SPEED_INCREASE_PERCENT || speedIncreasePercent > ManualReviveDifficultyConfig.MAX_SPEED_INCREASE_PERCENT) {
             player.sendSystemMessage(Component.translatable(
                     "screen.better_revive.admin.invalid_number",
-                    0,
-                    100
+                    ManualReviveDifficultyConfig.MIN_SPEED_INCREASE_PERCENT,
+                    ManualReviveDifficultyConfig.MAX_SPEED_INCREASE_PERCENT
             ));
             return;
         }
         // The maximum may not be below the base speed, so the reported lower bound is speedPercent
         // itself. For example, speed 120 with maximum 100 is rejected with the range 120 to 300.
-        if (maximumSpeedPercent < speedPercent || maximumSpeedPercent > 300) {
+        if (maximumSpeedPercent < speedPercent || maximumSpeedPercent > ManualReviveDifficultyConfig.MAX_SPEED_PERCENT) {
             player.sendSystemMessage(Component.translatable(
                     "screen.better_revive.admin.invalid_number",
                     speedPercent,
-                    300
+                    ManualReviveDifficultyConfig.MAX_SPEED_PERCENT
             ));
             return;
         }
-        if (targetVariationPercent < 0 || targetVariationPercent > 100) {
+        if (targetVariationPercent < ManualReviveDifficultyConfig.MIN_VARIATION_PERCENT || targetVariationPercent > ManualReviveDifficultyConfig.MAX_VARIATION_PERCENT) {
             player.sendSystemMessage(Component.translatable(
                     "screen.better_revive.admin.invalid_number",
-                    0,
-                    100
+                    ManualReviveDifficultyConfig.MIN_VARIATION_PERCENT,
+                    ManualReviveDifficultyConfig.MAX_VARIATION_PERCENT
             ));
             return;
         }
@@ -348,19 +348,19 @@ public final class ReviveAdminActions {
             int amplifier
     ) {
         // Both numbers are validated before the identifier is parsed or looked up.
-        if (durationSeconds < 1 || durationSeconds > 3_600) {
+        if (durationSeconds < ManualReviveEffectConfig.MIN_DURATION_SECONDS || durationSeconds > ManualReviveEffectConfig.MAX_DURATION_SECONDS) {
             player.sendSystemMessage(Component.translatable(
                     "screen.better_revive.admin.invalid_number",
-                    1,
-                    3_600
+                    ManualReviveEffectConfig.MIN_DURATION_SECONDS,
+                    ManualReviveEffectConfig.MAX_DURATION_SECONDS
             ));
             return;
         }
-        if (amplifier < 0 || amplifier > 9) {
+        if (amplifier < ManualReviveEffectConfig.MIN_AMPLIFIER || amplifier > ManualReviveEffectConfig.MAX_AMPLIFIER) {
             player.sendSystemMessage(Component.translatable(
                     "screen.better_revive.admin.invalid_number",
-                    0,
-                    9
+                    ManualReviveEffectConfig.MIN_AMPLIFIER,
+                    ManualReviveEffectConfig.MAX_AMPLIFIER
             ));
             return;
         }
@@ -386,10 +386,10 @@ public final class ReviveAdminActions {
         // configured is allowed even at 32 entries.
         boolean alreadyConfigured = ReviveConfig.manualRevive.effects().stream()
                 .anyMatch(effect -> effect.effectId().equals(identifier));
-        if (!alreadyConfigured && ReviveConfig.manualRevive.effects().size() >= 32) {
+        if (!alreadyConfigured && ReviveConfig.manualRevive.effects().size() >= ManualReviveEffectConfig.MAX_EFFECTS) {
             player.sendSystemMessage(Component.translatable(
                     "screen.better_revive.admin.manual.effect_limit",
-                    32
+                    ManualReviveEffectConfig.MAX_EFFECTS
             ));
             return;
         }
