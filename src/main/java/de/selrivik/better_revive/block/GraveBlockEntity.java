@@ -1049,7 +1049,7 @@ public class GraveBlockEntity extends BlockEntity {
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
         // Data version 4; loadAdditional warns on anything newer.
-        output.putInt("BetterReviveDataVersion", 4);
+        output.putInt("BetterReviveDataVersion", BetterReviveDataVersions.GRAVE_BLOCK_ENTITY);
         if (ownerUuid != null) output.putString("OwnerUuid", ownerUuid.toString());
         if (graveId != null) output.putString("GraveId", graveId.toString());
         // A null owner name is saved as an empty string.
@@ -1099,7 +1099,7 @@ public class GraveBlockEntity extends BlockEntity {
         // A missing version reads as 1 before it is normalized.
         int storedDataVersion = BetterReviveDataVersions.normalizeLegacyVersion(
                 input.getIntOr("BetterReviveDataVersion", 1));
-        if (storedDataVersion > 4) {
+        if (storedDataVersion > BetterReviveDataVersions.GRAVE_BLOCK_ENTITY) {
             BetterRevive.LOGGER.warn("Grave at {} uses newer data version {}; attempting a compatible load",
                     getBlockPos(), storedDataVersion);
         }
@@ -1148,10 +1148,10 @@ public class GraveBlockEntity extends BlockEntity {
         // At most 64 entries; oversized entries are skipped.
         Map<String, CompoundTag> loadedCustomData = new LinkedHashMap<>();
         for (GraveCustomDataEntry entry : input.listOrEmpty("ApiCustomData", GraveCustomDataEntry.CODEC)) {
-            if (loadedCustomData.size() >= 64) {
+            if (loadedCustomData.size() >= GraveEditor.MAX_CUSTOM_DATA_ENTRIES) {
                 break;
             }
-            if (entry.data().sizeInBytes() <= 65_536) {
+            if (entry.data().sizeInBytes() <= GraveEditor.MAX_CUSTOM_DATA_BYTES_PER_ENTRY) {
                 loadedCustomData.put(entry.id(), entry.data());
             }
         }
