@@ -51,6 +51,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -316,7 +317,7 @@ public class GraveBlockEntity extends BlockEntity {
                     && state.hasProperty(GraveBlock.COLLECTION)
                     && !state.getValue(GraveBlock.COLLECTION)) {
                 // Flag 3 notifies neighbours and sends the change to clients.
-                sLevel.setBlock(getBlockPos(), state.setValue(GraveBlock.COLLECTION, true), 3);
+                sLevel.setBlock(getBlockPos(), state.setValue(GraveBlock.COLLECTION, true), Block.UPDATE_ALL);
             }
         }
         if (this.graveId != null) GraveRegistry.updateState(this.graveId, this.endTime, true);
@@ -1009,7 +1010,7 @@ public class GraveBlockEntity extends BlockEntity {
         // Keeps the block state's COLLECTION flag in step with the entity, whichever side changed.
         if (state.hasProperty(GraveBlock.COLLECTION)
                 && state.getValue(GraveBlock.COLLECTION) != grave.collection) {
-            world.setBlock(pos, state.setValue(GraveBlock.COLLECTION, grave.collection), 3);
+            world.setBlock(pos, state.setValue(GraveBlock.COLLECTION, grave.collection), Block.UPDATE_ALL);
         }
 
         // A grave absent from the registry is registered again, and its chunk is force-loaded.

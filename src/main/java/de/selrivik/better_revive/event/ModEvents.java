@@ -30,6 +30,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -344,7 +345,7 @@ public class ModEvents {
             boolean inWater = world.getFluidState(gravePos).is(FluidTags.WATER);
             BlockState graveState = ModBlocks.GRAVE_BLOCK.get().defaultBlockState()
                     .setValue(BlockStateProperties.WATERLOGGED, inWater);
-            blockPlaced = world.setBlock(gravePos, graveState, 3);
+            blockPlaced = world.setBlock(gravePos, graveState, Block.UPDATE_ALL);
             if (!blockPlaced || !(world.getBlockEntity(gravePos) instanceof GraveBlockEntity grave)) {
                 throw new IllegalStateException("Minecraft rejected deferred grave placement at " + gravePos);
             }
@@ -413,7 +414,7 @@ public class ModEvents {
             BetterRevive.LOGGER.error("Could not place captured grave at {}.", gravePos, exception);
             if (registeredGraveId != null) GraveRegistry.unregister(registeredGraveId);
             if (blockPlaced && world.getBlockState(gravePos).is(ModBlocks.GRAVE_BLOCK.get())) {
-                world.setBlock(gravePos, replacedState, 3);
+                world.setBlock(gravePos, replacedState, Block.UPDATE_ALL);
             }
             return false;
         }
@@ -501,7 +502,7 @@ public class ModEvents {
                 BlockState graveState = ModBlocks.GRAVE_BLOCK.get()
                         .defaultBlockState()
                         .setValue(BlockStateProperties.WATERLOGGED, inWater);
-                graveBlockPlaced[0] = world.setBlock(gravePos, graveState, 3);
+                graveBlockPlaced[0] = world.setBlock(gravePos, graveState, Block.UPDATE_ALL);
                 if (!graveBlockPlaced[0]) {
                     throw new IllegalStateException("Minecraft rejected grave block placement at " + gravePos);
                 }
@@ -635,7 +636,7 @@ public class ModEvents {
             // since then is left alone.
             if (graveBlockPlaced[0]
                     && world.getBlockState(gravePos).is(ModBlocks.GRAVE_BLOCK.get())) {
-                world.setBlock(gravePos, replacedState, 3);
+                world.setBlock(gravePos, replacedState, Block.UPDATE_ALL);
             }
             synchronized (capturedDrops) {
                 for (ItemStack extra : capturedDrops) {
