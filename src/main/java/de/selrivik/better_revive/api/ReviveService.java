@@ -14,5 +14,5 @@ public interface ReviveService {
      * Failures come back as a status such as NOT_DOWNED or COOLDOWN_ACTIVE, so check successful().
      */
     ReviveOperationResult revive(ReviveRequest request);
-    boolean offer(ServerPlayer helper, UUID targetId, ReviveItemDefinition definition, String source);
+    boolean offer(ServerPlayer target, UUID graveId, ReviveItemDefinition definition, String helperName);
 }
