@@ -73,11 +73,11 @@ public record ManualReviveConfig(
                             .forGetter(config -> config.difficulty() == null
                                     ? ManualReviveDifficultyConfig.DEFAULT
                                     : config.difficulty())
-            ).apply(instance, (enabled, allowAlive, duration, hits, misses, cooldown,
+            ).apply(instance, (enabled, allowDuringCooldown, duration, hits, misses, cooldown,
                                health, lock, weaknessSeconds, weaknessAmp,
                                slownessSeconds, slownessAmp, miningSeconds, miningAmp,
                                effects, difficulty) ->
-                    new ManualReviveConfig(enabled, allowAlive, duration, hits, misses, cooldown,
+                    new ManualReviveConfig(enabled, allowDuringCooldown, duration, hits, misses, cooldown,
                             health, lock, weaknessSeconds, weaknessAmp,
                             slownessSeconds, slownessAmp, miningSeconds, miningAmp,
                             // Configs without an effects list derive it from the legacy per-effect fields
