@@ -709,7 +709,7 @@ public final class BetterReviveDiagnosticTest {
 
     private static ServerLevel serverLevel(ServerPlayer player) {
         require(player.level() instanceof ServerLevel, "controller is not in a server level");
-        return (ServerLevel) player.level();
+        return player.level();
     }
 
     /**

@@ -6,7 +6,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -21,7 +20,7 @@ public abstract class GraveCompassMenuMixin {
         AbstractContainerMenu menu = (AbstractContainerMenu) (Object) this;
         // Out-of-range slot ids, such as clicks outside the window, count as an empty stack
         // instead of indexing the slot list.
-        ItemStack clicked = slotId >= 0 && slotId < menu.slots.size() ? ((Slot) menu.slots.get(slotId)).getItem() : ItemStack.EMPTY;
+        ItemStack clicked = slotId >= 0 && slotId < menu.slots.size() ? menu.slots.get(slotId).getItem() : ItemStack.EMPTY;
         // A number-key swap moves the hotbar item at index button (0–8), so the compass can be
         // moved even when the clicked slot holds something else.
         boolean hotbarSwap = containerInput == ContainerInput.SWAP && button >= 0 && button < 9 && GraveCompassItem.isGraveCompass(player.getInventory().getItem(button));
