@@ -357,7 +357,7 @@ public final class BetterReviveDiagnosticTest {
         // The addon registry must already be frozen, hold at most 64 ids, and contain no
         // duplicates (distinct count equals size).
         check(run, "api", "addon_registry", BetterReviveApi.isRegistrationFrozen()
-                        && addons.size() <= 64
+                        && addons.size() <= BetterReviveApi.MAX_REGISTERED_EXTENSIONS_PER_TYPE
                         && addons.stream().distinct().count() == addons.size(),
                 "frozen, unique and bounded", "registered=" + addons.size());
 
