@@ -10,7 +10,6 @@ import me.shedaniel.rei.plugin.common.displays.brewing.DefaultBrewingDisplay;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.level.ItemLike;
 
 @REIPluginClient
 public final class BetterReviveReiClientPlugin implements REIClientPlugin {
@@ -19,18 +18,18 @@ public final class BetterReviveReiClientPlugin implements REIClientPlugin {
         // The arguments are base input, then ingredient, then output. These three steps must match
         // PotionBrewingMixin.
         registry.add(new DefaultBrewingDisplay(
-                Ingredient.of(new ItemLike[]{Items.SPLASH_POTION}),
-                Ingredient.of(new ItemLike[]{Items.GOLDEN_APPLE}),
+                Ingredient.of(Items.SPLASH_POTION),
+                Ingredient.of(Items.GOLDEN_APPLE),
                 new ItemStack(ModItems.REVIVE_POTION_1.get())
         ));
         registry.add(new DefaultBrewingDisplay(
-                Ingredient.of(new ItemLike[]{ModItems.REVIVE_POTION_1.get()}),
-                Ingredient.of(new ItemLike[]{Items.HONEYCOMB}),
+                Ingredient.of(ModItems.REVIVE_POTION_1.get()),
+                Ingredient.of(Items.HONEYCOMB),
                 new ItemStack(ModItems.REVIVE_POTION_2.get())
         ));
         registry.add(new DefaultBrewingDisplay(
-                Ingredient.of(new ItemLike[]{ModItems.REVIVE_POTION_2.get()}),
-                Ingredient.of(new ItemLike[]{Items.BLAZE_ROD}),
+                Ingredient.of(ModItems.REVIVE_POTION_2.get()),
+                Ingredient.of(Items.BLAZE_ROD),
                 new ItemStack(ModItems.REVIVE_POTION_3.get())
         ));
     }
