@@ -32,7 +32,7 @@ public abstract class PotionBrewingMixin {
         }
     }
 
-    /** The brewing stand takes only ingredients: the three of the table below are, every other stack falls through. */
+    /** The brewing stand takes only ingredients: the three that the mixes below use count as such; any other stack falls through. */
     @Inject(method = "isIngredient", at = @At("HEAD"), cancellable = true)
     private void betterRevive$isIngredient(ItemStack stack, CallbackInfoReturnable<Boolean> cir) {
         if (stack.is(Items.GOLDEN_APPLE) || stack.is(Items.HONEYCOMB) || stack.is(Items.BLAZE_ROD)) {
