@@ -92,7 +92,7 @@ public class RevivePotionEntity extends ThrowableItemProjectile {
             BetterRevive.debug("Revive potion hit at {} {} {}", impactPos.getX(), impactPos.getY(), impactPos.getZ());
 
             if (grave != null) {
-                java.util.UUID deadPlayerId = grave.getOwnerUuid();
+                UUID deadPlayerId = grave.getOwnerUuid();
                 ServerPlayer deadPlayer = serverWorld.getServer().getPlayerList().getPlayer(deadPlayerId);
 
                 // An offer is made only if the owner is online and still downed. An online owner
@@ -121,7 +121,7 @@ public class RevivePotionEntity extends ThrowableItemProjectile {
                             methodId = addonItem.get().methodId();
                         }
                         
-                        java.util.UUID graveId = grave.getGraveId();
+                        UUID graveId = grave.getGraveId();
                         // Empty when the owner isn't a server player.
                         String helperName = this.getOwner() instanceof ServerPlayer sp ? sp.getName().getString() : "";
                         // The effect and the confirmation run only if offerRevive returns true.

@@ -55,8 +55,8 @@ public class ModEvents {
      * These two lists are parallel: entry i of one belongs to entry i of the other, so they must
      * always be added to and removed from together.
      */
-    private static final List<Runnable> pendingDelayedTasks = new java.util.ArrayList<>();
-    private static final List<int[]>    pendingTaskDelays = new java.util.ArrayList<>();
+    private static final List<Runnable> pendingDelayedTasks = new ArrayList<>();
+    private static final List<int[]>    pendingTaskDelays = new ArrayList<>();
 
     // ── State queries ─────────────────────────────────────────────────────────
 
@@ -70,11 +70,11 @@ public class ModEvents {
     }
 
 
-    public static GraveBlockEntity findGrave(net.minecraft.server.MinecraftServer server, UUID id) {
+    public static GraveBlockEntity findGrave(MinecraftServer server, UUID id) {
         return GraveRegistry.findGrave(server, id);
     }
 
-    public static GraveBlockEntity findGraveByOwner(net.minecraft.server.MinecraftServer server, UUID uuid) {
+    public static GraveBlockEntity findGraveByOwner(MinecraftServer server, UUID uuid) {
         return GraveRegistry.findGraveByOwner(server, uuid);
     }
 
@@ -95,10 +95,10 @@ public class ModEvents {
         if (event.getAffectedBlocks().isEmpty()) return;
         net.minecraft.world.level.Level world = event.getLevel();
         int count = 0;
-        net.minecraft.core.BlockPos lastRemoved = null;
-        Iterator<net.minecraft.core.BlockPos> it = event.getAffectedBlocks().iterator();
+        BlockPos lastRemoved = null;
+        Iterator<BlockPos> it = event.getAffectedBlocks().iterator();
         while (it.hasNext()) {
-            net.minecraft.core.BlockPos pos = it.next();
+            BlockPos pos = it.next();
             if (world.getBlockState(pos).is(ModBlocks.GRAVE_BLOCK.get())) {
                 // Removing the position from the affected list is what keeps the explosion from
                 // destroying the grave. Only the count and one example are kept for a single debug
@@ -116,7 +116,7 @@ public class ModEvents {
 
     @SubscribeEvent
     public static void onServerTick(net.minecraftforge.event.TickEvent.ServerTickEvent.Post event) {
-        net.minecraft.server.MinecraftServer server = event.server();
+        MinecraftServer server = event.server();
         DownedPlayerManager.tick(server);
         GraveRegistry.tick(server);
         DisplayCleanupManager.tick(server);
@@ -157,7 +157,7 @@ public class ModEvents {
         if (DownedPlayerManager.consumeFinalizingFlag(player.getUUID())) {
             return false;
         }
-        net.minecraft.server.level.ServerLevel world = player.level();
+        ServerLevel world = player.level();
 
         // Respect vanilla keepInventory
         net.minecraft.world.level.gamerules.GameRules gameRules = world.getGameRules();
@@ -166,8 +166,8 @@ public class ModEvents {
         if (DownedPlayerManager.isDowned(player.getUUID())) return false;
 
         // Totem of Undying will save the player – don't intervene
-        net.minecraft.world.item.ItemStack mainHand = player.getMainHandItem();
-        net.minecraft.world.item.ItemStack offHand  = player.getOffhandItem();
+        ItemStack mainHand = player.getMainHandItem();
+        ItemStack offHand  = player.getOffhandItem();
         if (mainHand.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING) ||
             offHand.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING)) return false;
 
@@ -192,7 +192,7 @@ public class ModEvents {
             return false;
         }
 
-        net.minecraft.server.MinecraftServer server = world.getServer();
+        MinecraftServer server = world.getServer();
         try {
             boolean graveReady = explosionDeath
                     ? snapshotPlayerAndScheduleExplosionGrave(player, gravePos)
@@ -210,7 +210,7 @@ public class ModEvents {
             // Broadcast the death message now, since the death itself is cancelled
             if (gameRules.get(net.minecraft.world.level.gamerules.GameRules.SHOW_DEATH_MESSAGES)) {
                 try {
-                    net.minecraft.network.chat.Component deathMsg =
+                    Component deathMsg =
                             player.getCombatTracker().getDeathMessage();
                     if (server != null) {
                         server.getPlayerList().broadcastSystemMessage(deathMsg, false);
@@ -532,7 +532,7 @@ public class ModEvents {
                         grave.setExtraItems(extraDrops);
                     }
 
-                    net.minecraft.server.MinecraftServer server = world.getServer();
+                    MinecraftServer server = world.getServer();
 
                     // Mark as temporary if the player already had an active grave
                     if (GraveRegistry.hasActiveGraves(playerId)) {
